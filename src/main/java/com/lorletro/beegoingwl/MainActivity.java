@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity
                 break;
             case R.id.page_left_btn:
                 // 已登录且用户ID有效时跳转到个人中心；否则跳转到登录界面
-                if (AppConfig.loggedIn && Validator.isUserIdValid(AppConfig.userId))
+                if (AppConfig.loggedIn && Validator.isNotEmpty(AppConfig.userId))
                 {
                     startActivity(new Intent(this, PersonalMainActivity.class));
                     overridePendingTransition(R.anim.in_from_left, R.anim.out_to_left);

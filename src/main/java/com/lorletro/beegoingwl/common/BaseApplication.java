@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.lorletro.beegoingwl.main.bluetooth.smartlock.SmartLockManager;
 import com.lorletro.beegoingwl.main.bluetooth.smartlock.service.SmartLockServiceHolder;
-import com.lorletro.beegoingwl.utilview.AlertUtil;
+import com.lorletro.beegoingwl.utilview.ToastUtil;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -51,6 +51,7 @@ public class BaseApplication extends Application implements Thread.UncaughtExcep
         appContext = this;
         // The statics are set before SmartLock init, so code that init runs can already use them.
         BaseApplication.instance = this;
+        Thread.setDefaultUncaughtExceptionHandler(this);
         SmartLockServiceHolder.getInstance().init(getApplicationContext());
 
         Context context = appContext;
@@ -65,7 +66,7 @@ public class BaseApplication extends Application implements Thread.UncaughtExcep
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        AlertUtil.show(getApplicationContext(), "抱歉，程序出现异常，即将关闭程序");
+        ToastUtil.show(getApplicationContext(), "抱歉，程序出现异常，即将关闭程序");
         System.out.println("uncaughtException" + ex.toString());
         // Exit status is 0 even though the app ends on an error.
         System.exit(0);

@@ -35,7 +35,7 @@ public class SplashActivity extends Activity {
     private void loadSession() {
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("userInfo", Activity.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            AppConfig.phone = sharedPreferences.getString("phone", "").trim();
+            AppConfig.phoneNumber = sharedPreferences.getString("phone", "").trim();
             AppConfig.token = sharedPreferences.getString("token", "123456789").trim();
             AppConfig.userId = sharedPreferences.getString("userid", "").trim();
             AppConfig.sessionKey = sharedPreferences.getString("userStatus", "").trim();
@@ -152,7 +152,7 @@ public class SplashActivity extends Activity {
 
                         // get unpay order
                         if (!data.isNull("unPayOrderFlag")) {
-                            AppConfig.unPayOrderFlag = data.getString("unPayOrderFlag");
+                            AppConfig.unpaidOrderFlag = data.getString("unPayOrderFlag");
                             if ("1".equals(data.getString("unPayOrderFlag"))) {
                                 // The unpaid order is likewise kept in a WalletInfo: amount in
                                 // walletId, bikeNbr in title, and lat and lng in bankName and
@@ -204,7 +204,7 @@ public class SplashActivity extends Activity {
                             AppConfig.deposit = new BigDecimal(data.getString("lockDeposit"));
                         }
 
-                        AppConfig.phone = phone;
+                        AppConfig.phoneNumber = phone;
                         AppConfig.token = token;
                         AppConfig.userId = currUserId;
                         AppConfig.userType = user_type;
@@ -216,7 +216,7 @@ public class SplashActivity extends Activity {
                     } else {
                         // When state is not "1", the session is reset to the defaults loadSession
                         // uses for missing keys, and the server msg is shown.
-                        AppConfig.phone = "";
+                        AppConfig.phoneNumber = "";
                         AppConfig.token = "123456789";
                         AppConfig.userId = "";
                         AppConfig.sessionKey = "";

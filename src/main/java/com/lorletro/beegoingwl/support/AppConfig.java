@@ -35,4 +35,10 @@ public class AppConfig
     public static volatile String avatarUrl;
     public static volatile String userName;
     public static volatile String phoneNumber;
+    public static volatile String userType;
+    public static volatile String shareCouponFlag;
+    public static volatile String unpaidOrderFlag;
+    public static volatile String unBackDepositOrderFlag;
+    public static volatile boolean wxPayPending = false;
+    public static volatile boolean wxPaySuccess = false;
 }

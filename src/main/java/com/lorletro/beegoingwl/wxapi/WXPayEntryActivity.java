@@ -77,10 +77,10 @@ public class WXPayEntryActivity extends Activity implements b_2 {
         // 5: pay response
         if (resp.a() == 5) {
             if (resp.a == 0) {
-                AppConfig.flagT = true;
+                AppConfig.wxPaySuccess = true;
                 //支付成功
                 String msg;
-                if (AppConfig.flagS) {
+                if (AppConfig.wxPayPending) {
                     AppConfig.balance = new BigDecimal("299");
                     msg = "押金充值成功";
                 } else {
@@ -92,7 +92,7 @@ public class WXPayEntryActivity extends Activity implements b_2 {
                     public void onClick(View arg0) {
 
                         infoDialog.dismiss();
-                        AppConfig.flagS = false;
+                        AppConfig.wxPayPending = false;
                         WXPayEntryActivity.this.finish();
 
                     }
@@ -125,7 +125,7 @@ public class WXPayEntryActivity extends Activity implements b_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (AppConfig.flagS) {
+        if (AppConfig.wxPayPending) {
             api = com.tencent.a.b.g.c.a(this, null);
             api.a("YOUR_WECHAT_APP_ID_1");
         } else {

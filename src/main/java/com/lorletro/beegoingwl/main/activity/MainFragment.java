@@ -331,7 +331,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
         // skips registering the lock listener.
         smartLockService = SmartLockServiceHolder.getInstance().getService();
         if (smartLockService != null) {
-            smartLockManager = smartLockService.getManager();
+            smartLockManager = smartLockService.getLockManager();
         }
         lockListener = new LockListenerImpl();
         lockHandler = new SmartLockHandler();
@@ -577,7 +577,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                 String couponId = "";
                 if (bIsUseCoupon[0]) {
                     isUseCoupon = "1";
-                    couponId = AppConfig.personalItems.get(0).getCouponId();
+                    couponId = AppConfig.personalItems.get(0).getSignature();
                 }
                 // With isExceed the server-side return is skipped and the user goes straight to
                 // the payment screen.
@@ -738,7 +738,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
         }
 
         if (AppConfig.loggedIn && AppConfig.userProfile != null &&
-                "10".equals(AppConfig.userProfile.getStatus())) {
+                "10".equals(AppConfig.userProfile.getCurrency())) {
             // 显示计时和价钱,改变图标
             bluetoothButton.setImageResource(R.mipmap.lock);
             chronometerLayout.setVisibility(View.VISIBLE);
@@ -763,10 +763,10 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
             // The value from Validator.parseTimeMillis is treated as milliseconds already elapsed
             // since the rental start. Setting the base that far in the past makes the chronometer
             // count from the start time, not from this resume.
-            chronometer.setBase(SystemClock.elapsedRealtime() - Validator.parseTimeMillis(AppConfig.userProfile.getStartTime()));
+            chronometer.setBase(SystemClock.elapsedRealtime() - Validator.parseTimeMillis(AppConfig.userProfile.getBalanceCents()));
             // Whole minutes by integer division. For example 125000 ms gives 125000 / 60000 = 2,
             // so "2" is shown until the first tick replaces it.
-            chronometer.setText(Validator.parseTimeMillis(AppConfig.userProfile.getStartTime()) / 60000 + "");
+            chronometer.setText(Validator.parseTimeMillis(AppConfig.userProfile.getBalanceCents()) / 60000 + "");
             chronometer.start();
             // The listener is replaced on every resume, so only one tick listener is ever
             // attached.
@@ -784,7 +784,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                         // gives "18.0".
                         long longCostTime = Validator.parseElapsedMinutes(strCostTime);
                         chronometer.setText(longCostTime + "");
-                        double d_cost = (double) longCostTime * AppConfig.userProfile.getUnitPrice();
+                        double d_cost = (double) longCostTime * AppConfig.userProfile.getBalance();
                         costText.setText(costFormat.format(d_cost));
                     }
                 }
@@ -864,9 +864,9 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                             // updated, but the dialogs still run. If only "status" is missing,
                             // amount and duration are already stored when the exception is caught.
                             strAmount = obj.getString("amount");
-                            AppConfig.userProfile.setAmount(strAmount);
-                            AppConfig.userProfile.setRentDuration(rentDuration + "");
-                            AppConfig.userProfile.setStatus(obj.getString("status"));
+                            AppConfig.userProfile.setWalletId(strAmount);
+                            AppConfig.userProfile.setStatus(rentDuration + "");
+                            AppConfig.userProfile.setCurrency(obj.getString("status"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -959,7 +959,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                     strBodyBike.append("{\"location\":\"").append(longitude + "," + latitude).append("\"}");
                     // While the status is "10", return roads are drawn. Otherwise nearby bikes are
                     // shown as markers.
-                    if (AppConfig.userProfile != null && "10".equals(AppConfig.userProfile.getStatus())) {
+                    if (AppConfig.userProfile != null && "10".equals(AppConfig.userProfile.getCurrency())) {
                         new RoadAreaTask().execute(strBodyBike.toString());
                     } else {
                         // 获取当前位置的单车列表
@@ -1117,7 +1117,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                     } else {
                         // 租车或还车
                         // 租车
-                        if ("10".equals(AppConfig.userProfile.getStatus())) {
+                        if ("10".equals(AppConfig.userProfile.getCurrency())) {
                             // 蓝牙是否启用
                             if (isBluetoothEnabled()) {
                                 // 获取当前会话车的信息
@@ -1169,7 +1169,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                                 ToastUtil.showToast(getActivity(), "5");
                                 requestBluetoothEnable();
                             }
-                        } else if ("1".equals(AppConfig.unpaidOrderFlag) || "20".equals(AppConfig.userProfile.getStatus())) {
+                        } else if ("1".equals(AppConfig.unpaidOrderFlag) || "20".equals(AppConfig.userProfile.getCurrency())) {
                             showInfoDialog(getActivity(), false, true, "请先将未支付订单支付后才能继续租车", new OnClickListener() {
                                 @Override
                                 public void onClick(View arg0) {
@@ -1196,7 +1196,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                 // 已经登录
                 if (AppConfig.loggedIn && AppConfig.userId != null && !"".equals(AppConfig.userId)) {
                     // 租车中
-                    if (AppConfig.userProfile != null && "10".equals(AppConfig.userProfile.getStatus())) {
+                    if (AppConfig.userProfile != null && "10".equals(AppConfig.userProfile.getCurrency())) {
                         // 蓝牙是否启用
                         if (isBluetoothEnabled()) {
                             // 启用  有车
@@ -1556,11 +1556,11 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                         if (object.getString("data") != null && !"".equals(object.getString("data"))) {
                             JSONObject jsonObject = new JSONObject(object.getString("data"));
                             // 保存数据
-                            AppConfig.userProfile.setAmount(jsonObject.getString("amount"));
-                            AppConfig.userProfile.setOrderNbr(jsonObject.getString("orderNbr"));
+                            AppConfig.userProfile.setWalletId(jsonObject.getString("amount"));
+                            AppConfig.userProfile.setBranchName(jsonObject.getString("orderNbr"));
                             AppConfig.userProfile.setOrderId(jsonObject.getString("orderId"));
-                            AppConfig.userProfile.setStatus(jsonObject.getString("status"));
-                            AppConfig.userProfile.setRentDuration(jsonObject.getString("rentDuration"));
+                            AppConfig.userProfile.setCurrency(jsonObject.getString("status"));
+                            AppConfig.userProfile.setStatus(jsonObject.getString("rentDuration"));
                             // 车上锁后，删除蓝牙连接请求，清空缓存数据
                             if (smartLockManager.getDeviceCount() > 0) {
                                 SmartLockDevice device = smartLockManager.getDevice(0);
@@ -1575,12 +1575,12 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                             chronometerLayout.setVisibility(View.GONE);
                             chronometer.stop();
                             // 返回单车后去付款
-                            if ("20".equals(AppConfig.userProfile.getStatus())) {
+                            if ("20".equals(AppConfig.userProfile.getCurrency())) {
                                 AppConfig.unpaidOrderFlag = "1";
                                 startActivity(new Intent(getActivity(), MainPayActivity.class));
                             }
                             // 行程时间5分钟以内免费
-                            else if ("30".equals(AppConfig.userProfile.getStatus())) {
+                            else if ("30".equals(AppConfig.userProfile.getCurrency())) {
                                 // 小于5分钟，返回单车不用支付
                                 AppConfig.userProfile = null;
                                 AppConfig.unpaidOrderFlag = "0";
@@ -1698,13 +1698,13 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
         @Override
         public void run() {
             if (AppConfig.loggedIn && AppConfig.userProfile != null
-                    && "10".equals(AppConfig.userProfile.getStatus())) {
+                    && "10".equals(AppConfig.userProfile.getCurrency())) {
                 // 费用
                 rentMinutes = rentMinutes + 1;
                 chronometer.setText(rentMinutes + "");
                 // The cost uses the same "0.0" format as the tick listener. For example 3 minutes
                 // at 2.0 gives "6.0".
-                costText.setText(costFormat.format((double) rentMinutes * (double) AppConfig.userProfile.getUnitPrice()));
+                costText.setText(costFormat.format((double) rentMinutes * (double) AppConfig.userProfile.getBalance()));
                 handler.postDelayed(this, 60000);
             }
         }

@@ -120,7 +120,7 @@ public class BluetoothListActivity extends BaseActivity {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             if (device != null) {
-                if (!Validator.isValid(device.getName())){
+                if (!Validator.isNotEmpty(device.getName())){
                     return;
                 }
                 if (addressList != null && addressList.size() > 0) {
@@ -466,7 +466,7 @@ public class BluetoothListActivity extends BaseActivity {
         deviceMap = new HashMap<>();
         listView.setOnItemClickListener(new ThrottledItemClickListener() {
             @Override
-            protected void onItemClick(View view, int position) {// 点击车辆弹出
+            protected void onThrottledItemClick(View view, int position) {// 点击车辆弹出
                 // Once a rental has succeeded, tapping another row only names the rented lock and
                 // never starts a new connection.
                 if (rented && -1 != rentedPosition) {

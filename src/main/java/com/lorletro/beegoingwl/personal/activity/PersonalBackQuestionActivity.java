@@ -69,7 +69,7 @@ public class PersonalBackQuestionActivity extends BaseActivity {
 				StringBuffer sb = new StringBuffer();
 				// JSONObject.quote returns the value already wrapped in double quotes, so no
 				// quotes are appended around contact and problem, unlike phone.
-				sb.append("{\"phone\":\"").append(AppConfig.phone)
+				sb.append("{\"phone\":\"").append(AppConfig.phoneNumber)
 						.append("\",\"contact\":").append(JSONObject.quote(connection))
 						.append(",\"problem\":").append(JSONObject.quote(detail))
 						.append("}");

@@ -70,14 +70,14 @@ public class PersonalLoginActivity extends BaseActivity {
     private void loadUserInfo() {
         // Runs on every onResume. Whenever the page comes back, for example from the agreement
         // page, the phone field is reset to the saved number and the code field is cleared. With
-        // nothing saved, AppConfig.phone becomes "".
+        // nothing saved, AppConfig.phoneNumber becomes "".
         Context ctx = getApplicationContext();
         SharedPreferences sharedPreferences = ctx.getSharedPreferences(
                 "userInfo", Context.MODE_PRIVATE);
         if (null != sharedPreferences) {
-            AppConfig.phone = sharedPreferences.getString("phone", "")
+            AppConfig.phoneNumber = sharedPreferences.getString("phone", "")
                     .trim();
-            etPhone.setText(AppConfig.phone);
+            etPhone.setText(AppConfig.phoneNumber);
             etVerifyCode.setText("");
         }
     }
@@ -293,17 +293,17 @@ public class PersonalLoginActivity extends BaseActivity {
                             for (int i = 0; i < ja.length(); i++) {
                                 JSONObject couponJo = (JSONObject) ja.get(i);
                                 UserProfile item = new UserProfile();
-                                item.setCouponAmount(couponJo.getString("couponAmount"));
-                                item.setCouponDuration(couponJo.getString("couponDuration"));
-                                item.setCouponType(couponJo.getString("couponType"));
-                                item.setLimitAmount(couponJo.getString("limitAmount"));
-                                item.setLimitDuration(couponJo.getString("limitDuration"));
-                                item.setLimitDateFrom(couponJo.getString("limiteDateFrom"));
-                                item.setLimitDateTo(couponJo.getString("limiteDateTo"));
-                                item.setUserId(couponJo.getString("userId"));
+                                item.setId(couponJo.getString("couponAmount"));
+                                item.setNickname(couponJo.getString("couponDuration"));
+                                item.setPhone(couponJo.getString("couponType"));
+                                item.setEmail(couponJo.getString("limitAmount"));
+                                item.setAddress(couponJo.getString("limitDuration"));
+                                item.setCity(couponJo.getString("limiteDateFrom"));
+                                item.setLevel(couponJo.getString("limiteDateTo"));
+                                item.setToken(couponJo.getString("userId"));
                                 // Unlike the coupon list page, each coupon here also requires
                                 // userCouponId.
-                                item.setUserCouponId(couponJo.getString("userCouponId"));
+                                item.setSignature(couponJo.getString("userCouponId"));
                                 couponList.add(item);
                             }
                             AppConfig.personalItems = couponList;
@@ -312,27 +312,27 @@ public class PersonalLoginActivity extends BaseActivity {
                         // required, while its lat, lng and status may be absent or null.
                         if (!jo.isNull("unPayOrderFlag")) {
                             String unPayOrderFlag = jo.getString("unPayOrderFlag");
-                            AppConfig.unPayOrderFlag = jo.getString("unPayOrderFlag");
+                            AppConfig.unpaidOrderFlag = jo.getString("unPayOrderFlag");
                             if ("1".equals(unPayOrderFlag)) {
                                 JSONObject orderJo = new JSONObject(jo.getString("order"));
                                 WalletInfo item = new WalletInfo();
-                                item.setAmount(orderJo.getString("amount"));
-                                item.setBikeNbr(orderJo.getString("bikeNbr"));
+                                item.setWalletId(orderJo.getString("amount"));
+                                item.setTitle(orderJo.getString("bikeNbr"));
                                 if (!orderJo.isNull("lat")) {
-                                    item.setLat(orderJo.getString("lat"));
+                                    item.setBankName(orderJo.getString("lat"));
                                 }
                                 if (!orderJo.isNull("lng")) {
-                                    item.setLng(orderJo.getString("lng"));
+                                    item.setCardNo(orderJo.getString("lng"));
                                 }
-                                item.setOrderNbr(orderJo.getString("orderNbr"));
+                                item.setBranchName(orderJo.getString("orderNbr"));
                                 // orderTime is read as a long and rentUnitPrice as a double, so
                                 // both must be numeric in the response.
-                                item.setOrderTime(orderJo.getLong("orderTime"));
-                                item.setRentDuration(orderJo.getString("rentDuration"));
-                                item.setUserId(orderJo.getString("userId"));
-                                item.setRentUnitPrice(orderJo.getDouble("rentUnitPrice"));
+                                item.setBalanceCents(orderJo.getLong("orderTime"));
+                                item.setStatus(orderJo.getString("rentDuration"));
+                                item.setRemark(orderJo.getString("userId"));
+                                item.setBalance(orderJo.getDouble("rentUnitPrice"));
                                 if (!orderJo.isNull("status")) {
-                                    item.setStatus(orderJo.getString("status"));
+                                    item.setCurrency(orderJo.getString("status"));
                                 }
                                 AppConfig.userProfile = item;
                             }
@@ -360,7 +360,7 @@ public class PersonalLoginActivity extends BaseActivity {
                         }
                         // The login identity is set only after every required key has been read,
                         // so a parse failure leaves the previous identity in AppConfig.
-                        AppConfig.phone = phone;
+                        AppConfig.phoneNumber = phone;
                         AppConfig.token = token;
                         AppConfig.userId = userId;
                         AppConfig.userType = userType;

@@ -114,34 +114,34 @@ public class PersonalRechargeDetailActivity extends BaseActivity {
 
                                 if ("30".equals(status)) {
                                     item = new HashMap<String, String>();
-                                    item.put("time", Validator.formatTime(detail.getLong("payTime")));
+                                    item.put("time", Validator.formatDateTime(detail.getLong("payTime")));
                                     item.put("status", "");
                                     detailData.add(item);
 
                                 } else if ("40".equals(status)) {
                                     item = new HashMap<String, String>();
-                                    item.put("time", Validator.formatTime(detail.getLong("applyBackDepositTime")));
+                                    item.put("time", Validator.formatDateTime(detail.getLong("applyBackDepositTime")));
                                     item.put("status", "申请押金退还");
                                     detailData.add(item);
 
                                     item = new HashMap<String, String>();
-                                    item.put("time", Validator.formatTime(detail.getLong("payTime")));
+                                    item.put("time", Validator.formatDateTime(detail.getLong("payTime")));
                                     item.put("status", "");
                                     detailData.add(item);
 
                                 } else if ("50".equals(status)) {
                                     item = new HashMap<String, String>();
-                                    item.put("time", Validator.formatTime(detail.getLong("backDepositTime")));
+                                    item.put("time", Validator.formatDateTime(detail.getLong("backDepositTime")));
                                     item.put("status", "" + detail.getString("amount") + "");
                                     detailData.add(item);
 
                                     item = new HashMap<String, String>();
-                                    item.put("time", Validator.formatTime(detail.getLong("applyBackDepositTime")));
+                                    item.put("time", Validator.formatDateTime(detail.getLong("applyBackDepositTime")));
                                     item.put("status", "申请押金退还");
                                     detailData.add(item);
 
                                     item = new HashMap<String, String>();
-                                    item.put("time", Validator.formatTime(detail.getLong("payTime")));
+                                    item.put("time", Validator.formatDateTime(detail.getLong("payTime")));
                                     item.put("status", "");
                                     detailData.add(item);
                                 }

@@ -69,13 +69,13 @@ public class PersonalSetupActivity extends BaseActivity {
             case R.id.btn_logout:
                 AppConfig.loggedIn = false;
                 AppConfig.userProfile = null;
-                AppConfig.userToken = "";
+                AppConfig.token = "";
                 AppConfig.smartLockController = null;
                 AppConfig.personalItems = null;
-                AppConfig.userPhone = "";
+                AppConfig.phoneNumber = "";
                 AppConfig.userId = "";
                 AppConfig.sessionKey = "";
-                AppConfig.userNickname = "";
+                AppConfig.userName = "";
                 AppConfig.balance = new BigDecimal("0.0");
                 AppConfig.deposit = new BigDecimal("0.0");
                 AppConfig.wxPayPending = false;

@@ -13,6 +13,7 @@ public class WalletInfo {
     private String createdTime;
     private double balance;
     private String currency;
+    private String orderId;
 
     public String getWalletId() {
         return walletId;
@@ -80,5 +81,9 @@ public class WalletInfo {
 
     public void setCreatedTime(String createdTime) {
         this.createdTime = createdTime;
+    }
+
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
     }
 }
