@@ -154,6 +154,9 @@ public final class AppServer {
     /** The pay provider's notice that the phone's user paid the deposit. */
     public synchronized void payDeposit(String phone) {
         User u = byPhone(phone);
+        if (u == null) {
+            throw new IllegalStateException("no user " + phone);
+        }
         u.status = "3";
         u.deposit = DEPOSIT;
         u.deposits.add(call(() -> new JSONObject().put("status", "30")
@@ -469,7 +472,8 @@ public final class AppServer {
         }
         end(o, u, coupon);
         return ok(new JSONObject().put("amount", o.amount.toPlainString()).put("orderNbr", o.orderNbr)
-                .put("orderId", o.orderId).put("status", o.status).put("rentDuration", String.valueOf(o.minutes)));
+                .put("orderId", o.orderId).put("status", o.status)
+                .put("rentDuration", String.valueOf(o.minutes)));
     }
 
     /** orderNbr carries the bike number appended to the ride's order number. */
@@ -505,8 +509,10 @@ public final class AppServer {
             if (o.userId.equals(u.userId)) {
                 bill(o);
                 list.put(new JSONObject().put("orderNbr", o.orderNbr).put("areaName", AREA_NAME)
-                        .put("statusName", "10".equals(o.status) ? "骑行中" : "20".equals(o.status) ? "待支付" : "已完成")
-                        .put("rentDuration", String.valueOf(o.minutes)).put("amount", o.amount.toPlainString())
+                        .put("statusName", "10".equals(o.status) ? "骑行中"
+                                : "20".equals(o.status) ? "待支付" : "已完成")
+                        .put("rentDuration", String.valueOf(o.minutes))
+                        .put("amount", o.amount.toPlainString())
                         .put("orderTime", o.orderTime).put("status", o.status));
             }
         }
@@ -526,8 +532,8 @@ public final class AppServer {
         double[] bike = bikes.get(o.bikeNbr);
         boolean free = o.minutes < FREE_MINUTES;
         o.extraFee = free || metres(bike, nearestRoadPoint(bike)) <= ROAD_RANGE ? BigDecimal.ZERO : EXTRA_FEE;
-        o.amount = (free ? BigDecimal.ZERO : UNIT_PRICE.multiply(BigDecimal.valueOf(o.minutes)).add(o.extraFee))
-                .setScale(2);
+        o.amount = free ? BigDecimal.ZERO.setScale(2)
+                : UNIT_PRICE.multiply(BigDecimal.valueOf(o.minutes)).add(o.extraFee);
     }
 
     /** Ends a ride: free ("30") under FREE_MINUTES, else to pay ("20") less a coupon, which is spent. */
@@ -535,7 +541,8 @@ public final class AppServer {
         bill(o);
         o.status = o.minutes < FREE_MINUTES ? "30" : "20";
         if (coupon != null && "20".equals(o.status)) {
-            o.amount = o.amount.subtract(new BigDecimal(coupon.getString("couponAmount"))).max(BigDecimal.ZERO).setScale(2);
+            o.amount = o.amount.subtract(new BigDecimal(coupon.getString("couponAmount")))
+                    .max(BigDecimal.ZERO.setScale(2));
             o.couponId = coupon.getString("userCouponId");
             u.coupons.remove(coupon);
         }
