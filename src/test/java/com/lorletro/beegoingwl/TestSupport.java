@@ -37,6 +37,8 @@ public final class TestSupport {
         AppConfig.userId = user.getString("userId");
         AppConfig.sessionKey = user.getString("userStatus");
         AppConfig.userType = user.getString("userType");
+        AppConfig.balance = new BigDecimal(user.getString("deposit"));
+        AppConfig.deposit = new BigDecimal(user.getString("lockDeposit"));
         AppConfig.loggedIn = true;
         return user;
     }

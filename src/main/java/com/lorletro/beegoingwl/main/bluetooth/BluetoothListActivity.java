@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -413,6 +414,13 @@ public class BluetoothListActivity extends BaseActivity {
         // Touches outside the dialog must not close it, since closing it does not disconnect the
         // lock or stop the countdown.
         dialog.setCanceledOnTouchOutside(false);
+        // 弹窗显示时返回键先到弹窗，交给页面的 onKeyDown 取消开锁
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface d, int keyCode, KeyEvent event) {
+                return keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && onKeyDown(keyCode, event);
+            }
+        });
         dialog.show();
         // This closes the loading dialog shown when the row was tapped.
         loadingDialog.dismiss();
