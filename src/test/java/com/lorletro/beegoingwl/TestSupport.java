@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.lorletro.beegoingwl.personal.model.UserProfile;
 import com.lorletro.beegoingwl.support.AppConfig;
+import com.lorletro.beegoingwl.support.HttpClient;
 
 import org.json.JSONObject;
 
@@ -41,6 +42,19 @@ public final class TestSupport {
         AppConfig.deposit = new BigDecimal(user.getString("lockDeposit"));
         AppConfig.loggedIn = true;
         return user;
+    }
+
+    /** Rents BG100001 through the server, moves its start back and returns it: returnBike's data. */
+    public static JSONObject ride(AppServer server, String phone, int minutes, String couponId) throws Exception {
+        JSONObject rent = new JSONObject(HttpClient.postRequest("bike/rent",
+                "{\"userId\":\"" + AppConfig.userId + "\",\"bikeNbr\":\"BG100001\",\"blueToothBattery\":\"90\"}"));
+        if (!"1".equals(rent.getString("state"))) {
+            throw new AssertionError(rent.toString());
+        }
+        server.backdateRide(phone, minutes);
+        return new JSONObject(HttpClient.postRequest("bike/returnBike", "{\"userId\":\"" + AppConfig.userId
+                + "\",\"usedCoupon\":\"" + (couponId == null ? "0" : "1") + "\",\"couponId\":\""
+                + (couponId == null ? "" : couponId) + "\"}")).getJSONObject("data");
     }
 
     /** Idles the main looper until the condition holds: AsyncTask work runs on real threads. */

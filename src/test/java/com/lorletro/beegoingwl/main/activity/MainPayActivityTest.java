@@ -13,7 +13,6 @@ import com.lorletro.beegoingwl.R;
 import com.lorletro.beegoingwl.TestSupport;
 import com.lorletro.beegoingwl.personal.model.WalletInfo;
 import com.lorletro.beegoingwl.support.AppConfig;
-import com.lorletro.beegoingwl.support.HttpClient;
 import com.lorletro.beegoingwl.wxapi.WXEntryActivityTest;
 
 import org.json.JSONObject;
@@ -42,11 +41,7 @@ public class MainPayActivityTest {
         server = TestSupport.startServer();
         TestSupport.logIn(server, PHONE);
         server.payDeposit(PHONE);
-        String rider = "{\"userId\":\"" + AppConfig.userId + "\"";
-        HttpClient.postRequest("bike/rent", rider + ",\"bikeNbr\":\"BG100001\",\"blueToothBattery\":\"90\"}");
-        server.backdateRide(PHONE, 10);
-        ride = new JSONObject(HttpClient.postRequest("bike/returnBike", rider + ",\"usedCoupon\":\"0\",\"couponId\":\"\"}"))
-                .getJSONObject("data");
+        ride = TestSupport.ride(server, PHONE, 10, null);
         AppConfig.unpaidOrderFlag = "1";
     }
 
