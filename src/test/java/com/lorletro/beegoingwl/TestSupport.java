@@ -2,6 +2,9 @@ package com.lorletro.beegoingwl;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.lorletro.beegoingwl.personal.model.UserProfile;
@@ -55,6 +58,18 @@ public final class TestSupport {
         return new JSONObject(HttpClient.postRequest("bike/returnBike", "{\"userId\":\"" + AppConfig.userId
                 + "\",\"usedCoupon\":\"" + (couponId == null ? "0" : "1") + "\",\"couponId\":\""
                 + (couponId == null ? "" : couponId) + "\"}")).getJSONObject("data");
+    }
+
+    /** A GPS fix as a receiver with satellites gives it: AMap's location SDK drops ones that look mocked. */
+    public static Location gpsFix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAltitude(50);
+        Bundle extras = new Bundle();
+        extras.putInt("satellites", 8);
+        fix.setExtras(extras);
+        return fix;
     }
 
     /** Idles the main looper until the condition holds: AsyncTask work runs on real threads. */

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -184,14 +183,8 @@ public class MainFragmentRideTest {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MainActivity main = ride("BG100004");
-        // GPS fixes, a second apart, with satellites: the location SDK refuses ones that look mocked.
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.9150);
-        fix.setLongitude(116.4060);
-        fix.setAltitude(50);
-        Bundle extras = new Bundle();
-        extras.putInt("satellites", 8);
-        fix.setExtras(extras);
+        // GPS fixes, a second apart.
+        Location fix = TestSupport.gpsFix(39.9150, 116.4060);
         for (int i = 0; i < 4; i++) {
             fix.setTime(System.currentTimeMillis());
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -66,13 +65,7 @@ public class MainMapTest {
 
     /** Feeds GPS fixes, as a receiver with satellites does while time passes, until the condition holds. */
     private void locate(Callable<Boolean> until) throws Exception {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(LAT);
-        fix.setLongitude(LNG);
-        fix.setAltitude(50);
-        Bundle extras = new Bundle();
-        extras.putInt("satellites", 8);
-        fix.setExtras(extras);
+        Location fix = TestSupport.gpsFix(LAT, LNG);
         long end = System.currentTimeMillis() + 10000;
         while (!until.call()) {
             assertTrue("no fix reached the map", System.currentTimeMillis() < end);
