@@ -113,11 +113,7 @@ public class MainPayActivity extends BaseActivity {
                 sb.append("\"amount\":\"");
                 sb.append(amount);
                 sb.append("\"}");
-                if (1 == alipaySelected) {
-                    new AlipayTask().execute(sb.toString());
-                } else if (1 == wechatSelected) {
-                    new WechatPayTask().execute(sb.toString());
-                }
+                new PaySignTask(1 == alipaySelected).execute(sb.toString());
                 break;
             case R.id.page_left_btn:
                 finish();
@@ -146,12 +142,18 @@ public class MainPayActivity extends BaseActivity {
     }
 
     /**
-     * 支付宝支付异步任务
+     * 支付签名异步任务：支付宝或微信支付
      */
-    private class AlipayTask extends AsyncTask {
+    private class PaySignTask extends AsyncTask {
+        private final boolean alipay;
+
+        PaySignTask(boolean alipay) {
+            this.alipay = alipay;
+        }
+
         @Override
         protected Object doInBackground(Object[] params) {
-            return HttpClient.postRequest("paySign/aliSign", params[0].toString());
+            return HttpClient.postRequest(alipay ? "paySign/aliSign" : "paySign/wxSign", params[0].toString());
         }
 
         @Override
@@ -161,22 +163,12 @@ public class MainPayActivity extends BaseActivity {
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(o.toString());
-                    if ("1".equals(jsonObject.getString("state"))) {
-                        final String payInfo = jsonObject.getString("data");
-                        Runnable payRunnable = new Runnable() {
-                            @Override
-                            public void run() {
-                                com.alipay.sdk.app.b_2 aliPay = new com.alipay.sdk.app.b_2(MainPayActivity.this);
-                                Map<String, String> result = aliPay.b(payInfo, true);
-                                Message msg = new Message();
-                                msg.what = 1;
-                                msg.obj = result;
-                                resultHandler.sendMessage(msg);
-                            }
-                        };
-                        new Thread(payRunnable).start();
-                    } else {
+                    if (!"1".equals(jsonObject.getString("state"))) {
                         ToastUtil.show(MainPayActivity.this, jsonObject.getString("msg"));
+                    } else if (alipay) {
+                        payByAlipay(jsonObject.getString("data"));
+                    } else {
+                        payByWechat(new JSONObject(jsonObject.getString("data")));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -184,6 +176,21 @@ public class MainPayActivity extends BaseActivity {
             }
             loadingDialog.dismiss();
         }
+    }
+
+    private void payByAlipay(final String payInfo) {
+        Runnable payRunnable = new Runnable() {
+            @Override
+            public void run() {
+                com.alipay.sdk.app.b_2 aliPay = new com.alipay.sdk.app.b_2(MainPayActivity.this);
+                Map<String, String> result = aliPay.b(payInfo, true);
+                Message msg = new Message();
+                msg.what = 1;
+                msg.obj = result;
+                resultHandler.sendMessage(msg);
+            }
+        };
+        new Thread(payRunnable).start();
     }
 
     private Handler resultHandler = new Handler() {
@@ -201,44 +208,17 @@ public class MainPayActivity extends BaseActivity {
         }
     };
 
-    /**
-     * 微信支付异步任务
-     */
-    private class WechatPayTask extends AsyncTask {
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return HttpClient.postRequest("paySign/wxSign", params[0].toString());
-        }
+    private void payByWechat(JSONObject payInfo) throws JSONException {
+        com.tencent.a.b.f.a_2 req = new com.tencent.a.b.f.a_2();
+        req.c = payInfo.getString("appid");
+        req.e = payInfo.getString("prepayid");
+        req.h = payInfo.getString("package");
+        req.f = payInfo.getString("noncestr");
+        req.d = payInfo.getString("partnerid");
+        req.g = payInfo.getString("timestamp");
+        req.i = payInfo.getString("sign");
 
-        @Override
-        protected void onPostExecute(Object o) {
-            if (o == null || "".equals(o) || "error".equals(o)) {
-                ToastUtil.show(MainPayActivity.this, R.string.network_problem);
-            } else {
-                try {
-                    JSONObject jsonObject = new JSONObject(o.toString());
-                    if ("1".equals(jsonObject.getString("state"))) {
-                        com.tencent.a.b.f.a_2 req = new com.tencent.a.b.f.a_2();
-                        JSONObject payInfo = new JSONObject(jsonObject.getString("data"));
-
-                        req.c = payInfo.getString("appid");
-                        req.e = payInfo.getString("prepayid");
-                        req.h = payInfo.getString("package");
-                        req.f = payInfo.getString("noncestr");
-                        req.d = payInfo.getString("partnerid");
-                        req.g = payInfo.getString("timestamp");
-                        req.i = payInfo.getString("sign");
-
-                        AppConfig.wxPayPending = false;   //订单支付，不是押金
-                        wxApi.a(req);
-                    } else {
-                        ToastUtil.show(MainPayActivity.this, jsonObject.getString("msg"));
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-            loadingDialog.dismiss();
-        }
+        AppConfig.wxPayPending = false;   //订单支付，不是押金
+        wxApi.a(req);
     }
 }
