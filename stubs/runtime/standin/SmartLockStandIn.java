@@ -4,7 +4,8 @@
  * service 0000ffe0 / characteristic 0000ffe1, reads each frame the app writes
  * (A1 | mac(6) | opcode | data) and answers as the lock does (A2 | opcode | status | ...), notified
  * on the characteristic. It keeps its own state: open or closed. A rider closing it (close()) makes
- * it send its status unasked. It decodes frames itself, not with the app's classes.
+ * it send its status unasked. Out of range (walkAway()) its link drops and a connection asked for
+ * waits until it is back (comeBack()). It decodes frames itself, not with the app's classes.
  *   06 query status → A2 06 00 | 00 | 01 closed, 00 open | autoLock 01 | alarm 00
  *   02 open         → A2 02 00, and it is open
  * A frame for another mac or an unknown opcode → A2 | opcode | 01.
@@ -45,6 +46,8 @@ public final class SmartLockStandIn {
     private BluetoothGatt gatt = null;
     private BluetoothGattCallback app = null;
     private boolean open = false;
+    private boolean inRange = true;
+    private BluetoothGatt waiting = null;
 
     /** A closed lock on bike bikeNbr ("BG" and 6 digits) with this mac, ready to be scanned. */
     public static SmartLockStandIn install(String bikeNbr, String mac) {
@@ -100,7 +103,28 @@ public final class SmartLockStandIn {
         }
     }
 
+    /** The rider walks out of range: the link drops and the lock can't be reached. */
+    public void walkAway() {
+        inRange = false;
+        if (isConnected()) {
+            ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyDisconnection(device.getAddress());
+        }
+    }
+
+    /** Back in range: a connection the app asked for meanwhile is taken. */
+    public void comeBack() {
+        inRange = true;
+        if (waiting != null) {
+            accept(waiting);
+            waiting = null;
+        }
+    }
+
     private void accept(BluetoothGatt newGatt) {
+        if (!inRange) {
+            waiting = newGatt;
+            return;
+        }
         ShadowBluetoothGatt shadow = Shadow.extract(newGatt);
         gatt = newGatt;
         app = shadow.getGattCallback();

@@ -875,6 +875,13 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                         // isExceed true, so only the pay button is offered. At 5 or under,
                         // confirming ends the local session without payment.
                         if (rentDuration > 5) {
+                            // 报修已结束行程，断开与锁的连接
+                            SmartLockDevice device = smartLockManager.getDevice(0);
+                            if (device != null) {
+                                smartLockManager.notifyDeviceRemoved(device);
+                                AppConfig.smartLockController = null;
+                                stopPolling();
+                            }
                             final String finalStrAmount = strAmount;
                             showInfoDialog(getActivity(), true, true, "您好，车辆是在5分钟后进行报修的，需要您支付相关费用，我们会通知相关人员对该车辆进行检修的。给您带来不便很抱歉，欢迎再次租车", new OnClickListener() {
                                 @Override

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -227,17 +226,22 @@ public class MainFragmentRideTest {
     }
 
     @Test
-    public void lockPollNoticesADroppedLinkAndTheReturnWaitsForTheLock() throws Exception {
+    public void lockPollNoticesADroppedLinkAndTheLockIsReturnedOnceBackInRange() throws Exception {
         MainActivity main = ride("BG100001");
-        close();
         SmartLockDevice device = AppConfig.smartLockController;
-        // The rider walks out of the lock's range: its link drops.
-        shadowOf(AppConfig.bluetoothDevice).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED);
+        lock.walkAway();
         idle();
         assertFalse(device.isAuthorized());
         TestSupport.await(device::isVisible);
         main.findViewById(R.id.img_bluetooth).performClick();
         assertEquals("还车前请上锁", ShadowToast.getTextOfLatestToast());
+
+        lock.comeBack();
+        idle();
+        assertTrue(lock.isConnected());
+        closeAndReturn(main, R.id.text_topay).findViewById(R.id.text_topay).performClick();
+        TestSupport.await(() -> AppConfig.userProfile == null);
+        assertFalse(lock.isConnected());
     }
 
     @Test
@@ -284,6 +288,8 @@ public class MainFragmentRideTest {
         assertEquals("5.00元", text(back, R.id.text_cost));
         back.findViewById(R.id.text_topay).performClick();
         assertEquals(MainPayActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(lock.isConnected());
+        assertNull(AppConfig.smartLockController);
         JSONObject report = server.repairs().getJSONObject(0);
         assertEquals("BG100001", report.getString("bikeNbr"));
         assertEquals("2", report.getString("repairCode"));

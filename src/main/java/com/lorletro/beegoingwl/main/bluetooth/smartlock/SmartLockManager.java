@@ -200,6 +200,9 @@ public class SmartLockManager {
             device.setMac(bluetoothDevice.getAddress());
         }
         device.setName(bluetoothDevice.getName());
+        if (connection.authorized) {
+            device.setAuthorized(true);
+        }
         device.setConnected(true);
         device.setVisible(true);
         connection.device = device;
@@ -214,6 +217,7 @@ public class SmartLockManager {
 
     private void onDropped(LockConnection connection) {
         SmartLockDevice device = connection.device;
+        boolean authorized = device.isAuthorized();
         if (connections.get(device.getMac()) == connection) {
             connections.remove(device.getMac());
         }
@@ -221,6 +225,12 @@ public class SmartLockManager {
         device.setAuthorized(false);
         device.setVisible(false);
         notifyDeviceCommand(device, LockProtocol.LockCommand.DISCONNECT);
+        // 仍由管理器持有的锁（租用中）断线后，可达时重新连接并恢复授权
+        if (containsDevice(device)) {
+            LockConnection again = new LockConnection(connection.bluetoothDevice);
+            again.authorized = authorized;
+            again.gatt = connection.bluetoothDevice.connectGatt(context, true, again);
+        }
     }
 
     /**
@@ -242,6 +252,7 @@ public class SmartLockManager {
         private BluetoothGattCharacteristic characteristic = null;
         private SmartLockDevice device = null;
         private LockProtocol.LockCommand sentCommand = null;
+        private boolean authorized = false;
         private volatile boolean opened = false;
         private volatile boolean cancelled = false;
 
