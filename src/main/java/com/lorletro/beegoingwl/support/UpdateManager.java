@@ -173,7 +173,7 @@ public class UpdateManager {
                     // Asks for an uncompressed body, so the bytes written are the file as served.
                     conn.setRequestProperty("Accept-Encoding", "identity");
                     conn.connect();
-                    conn.getContentLength();
+                    int length = conn.getContentLength();
                     InputStream is = conn.getInputStream();
 
                     File downDir = new File(downloadDir);
@@ -190,9 +190,9 @@ public class UpdateManager {
                     byte[] buffer = new byte[len];
                     do {
                         int numread = is.read(buffer);
-                        downCount += numread;
-                        // Example: 2185 bytes read gives (2185 / 4370) * 100 = 50.
-                        progress = (int)(((float)downCount / 4370) * 100);
+                        downCount += Math.max(numread, 0);
+                        // Example: 2185 bytes read of a reported 4370 gives (2185 / 4370) * 100 = 50.
+                        progress = (int)(((float)downCount / length) * 100);
 
                         // Progress is posted before the end check, so the final read still
                         // refreshes the bar.

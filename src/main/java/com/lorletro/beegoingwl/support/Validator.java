@@ -23,10 +23,10 @@ public class Validator
         return phone != null && phone.matches("1[3-9][0-9]{9}");
     }
 
-    // 17 digits and the ISO 7064 MOD 11-2 check character (X for 10)
+    // 17 digits and the ISO 7064 MOD 11-2 check character (X or x for 10)
     public static boolean isValidIdCard(String idNumber)
     {
-        if (idNumber == null || !idNumber.matches("[0-9]{17}[0-9X]"))
+        if (idNumber == null || !idNumber.matches("[0-9]{17}[0-9Xx]"))
         {
             return false;
         }
@@ -35,7 +35,7 @@ public class Validator
         {
             sum += (idNumber.charAt(i) - '0') * ID_CARD_WEIGHTS[i];
         }
-        return idNumber.charAt(17) == ID_CARD_CHECKS[sum % 11];
+        return Character.toUpperCase(idNumber.charAt(17)) == ID_CARD_CHECKS[sum % 11];
     }
 
     // A lock advertises its bike number: "BG" and 6 digits

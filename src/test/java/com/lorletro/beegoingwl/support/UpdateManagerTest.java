@@ -10,8 +10,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ProgressBar;
 
 import com.lorletro.beegoingwl.MainActivity;
+import com.lorletro.beegoingwl.R;
 import com.lorletro.beegoingwl.TestSupport;
 
 import org.junit.After;
@@ -58,6 +60,7 @@ public class UpdateManagerTest {
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("正在更新", shadowOf(progress).getTitle().toString());
         TestSupport.await(() -> !progress.isShowing());
+        assertEquals(100, ((ProgressBar) progress.findViewById(R.id.update_progress)).getProgress());
         File download = new File(Environment.getExternalStorageDirectory(), "download");
         assertTrue(download.isDirectory());
         assertFalse(new File(download, "beego.apk").exists());

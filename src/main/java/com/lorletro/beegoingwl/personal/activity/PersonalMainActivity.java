@@ -54,6 +54,15 @@ public class PersonalMainActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // 退出登录后关闭个人中心
+        if (!AppConfig.loggedIn) {
+            finish();
+        }
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rel_myroutes:

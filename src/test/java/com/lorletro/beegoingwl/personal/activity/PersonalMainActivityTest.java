@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -35,13 +36,15 @@ import standin.AppServer;
 public class PersonalMainActivityTest {
     private static final String PHONE = "13800138000";
     private AppServer server;
+    private ActivityController<PersonalMainActivity> centreScreen;
     private PersonalMainActivity centre;
 
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
         TestSupport.logIn(server, PHONE);
-        centre = Robolectric.buildActivity(PersonalMainActivity.class).setup().get();
+        centreScreen = Robolectric.buildActivity(PersonalMainActivity.class).setup();
+        centre = centreScreen.get();
     }
 
     @After
@@ -99,9 +102,13 @@ public class PersonalMainActivityTest {
                 .putString("userid", AppConfig.userId).putBoolean("isLogin", true).commit();
         Activity setup = Robolectric.buildActivity(PersonalSetupActivity.class,
                 click(centre, R.id.rel_setup)).setup().get();
+        centreScreen.pause().stop();
 
         setup.findViewById(R.id.btn_logout).performClick();
         assertTrue(setup.isFinishing());
+        // Back from settings, the personal centre closes onto the main screen.
+        centreScreen.restart().start().resume();
+        assertTrue(centre.isFinishing());
         assertFalse(prefs.getBoolean("isLogin", true));
         assertFalse(AppConfig.loggedIn);
         assertEquals("", AppConfig.userId);

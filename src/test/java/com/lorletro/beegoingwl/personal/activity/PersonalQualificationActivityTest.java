@@ -143,6 +143,13 @@ public class PersonalQualificationActivityTest {
     }
 
     @Test
+    public void idNumberEndingInLowerCaseXIsTakenAsX() {
+        ((EditText) screen.findViewById(R.id.edit_idnumber)).setText("11010519491231002x");
+        screen.findViewById(R.id.text_face).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
     public void badIdNumberStopsEveryStepAndFailedUploadsShowWhy() {
         AppConfig.sessionKey = "2";   // even with the identity in, submit needs a valid number
         EditText idNumber = (EditText) screen.findViewById(R.id.edit_idnumber);
