@@ -446,4 +446,13 @@ public class PersonalLoginActivity extends BaseActivity {
         // 反序列化读取用户信息
         loadUserInfo();
     }
+
+    @Override
+    protected void onDestroy() {
+        // 页面关闭时停止重发倒计时
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        super.onDestroy();
+    }
 }

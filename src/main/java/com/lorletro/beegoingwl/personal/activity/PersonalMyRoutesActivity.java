@@ -88,7 +88,7 @@ public class PersonalMyRoutesActivity extends BaseActivity {
                             JSONObject jo = ja.getJSONObject(i);
                             OrderInfo item = new OrderInfo();
                             item.setGoodsImage(jo.getString("orderNbr"));
-                            item.setOrderNo(jo.getString("areaName"));
+                            item.setOrderId(jo.getString("areaName"));
                             item.setShopPhone(jo.getString("statusName"));
                             item.setEndTime(jo.getString("rentDuration"));
                             item.setStartTime(jo.getString("amount"));

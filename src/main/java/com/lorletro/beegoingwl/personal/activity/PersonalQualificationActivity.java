@@ -64,8 +64,11 @@ public class PersonalQualificationActivity extends BaseActivity {
     public static void writeDecodedFile(String encodeStr, String imagePath) throws IOException {
         byte [] data = new TextBytesConverter().decode(encodeStr);
         FileOutputStream fos = new FileOutputStream(imagePath);
-        fos.write(data);
-        fos.close();
+        try {
+            fos.write(data);
+        } finally {
+            fos.close();
+        }
     }
 
 
@@ -145,7 +148,7 @@ public class PersonalQualificationActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 1:
-                if (tempFile != null) {
+                if (tempFile != null && resultCode == RESULT_OK) {
                     startCrop(Uri.fromFile(tempFile));
                 }
                 break;
@@ -157,6 +160,9 @@ public class PersonalQualificationActivity extends BaseActivity {
                 }
                 break;
             case 3:
+                if (tempFile != null) {
+                    tempFile.delete();          //相机或相册的临时图片不留在公共存储上
+                }
                 if (data != null) {
                     Bitmap photoBitmap = data.getParcelableExtra("data");
                     if (photoBitmap == null) {
@@ -171,12 +177,13 @@ public class PersonalQualificationActivity extends BaseActivity {
                         fileName = idNumber + "-back.png";
                     }
 
+                    imagePath = new File(getCacheDir(), fileName).getPath();
                     try {
-                        writeDecodedFile(encodeStr, "/sdcard/" + fileName);
+                        writeDecodedFile(encodeStr, imagePath);
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        imagePath = null;
                     }
-                    imagePath = "/sdcard/" + fileName;
                     if (imagePath != null) {
                         // 显示裁剪后的图片
                         BitmapDrawable drawable = new BitmapDrawable(photoBitmap);
@@ -254,7 +261,11 @@ public class PersonalQualificationActivity extends BaseActivity {
     private class UploadIdentityTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] params) {
-            return HttpClient.uploadFile("user/uploadUserIdentification", params[0].toString(), (File) params[1]);
+            try {
+                return HttpClient.uploadFile("user/uploadUserIdentification", params[0].toString(), (File) params[1]);
+            } finally {
+                ((File) params[1]).delete();   //上传后删除本地的身份证照片
+            }
         }
 
         @Override
@@ -279,6 +290,7 @@ public class PersonalQualificationActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtil.show(PersonalQualificationActivity.this, R.string.network_problem);
                 }
             }
             loadingDialog.dismiss();

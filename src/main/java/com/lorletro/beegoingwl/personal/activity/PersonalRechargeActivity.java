@@ -169,6 +169,7 @@ public class PersonalRechargeActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtil.show(PersonalRechargeActivity.this, R.string.network_problem);
                 }
             }
 
@@ -268,6 +269,7 @@ public class PersonalRechargeActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtil.show(PersonalRechargeActivity.this, R.string.network_problem);
                 }
             }
 

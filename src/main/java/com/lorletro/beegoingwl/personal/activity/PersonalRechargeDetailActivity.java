@@ -153,6 +153,9 @@ public class PersonalRechargeDetailActivity extends BaseActivity {
                                         new String[]{"time", "status"},
                                         new int[]{R.id.text_date, R.id.text_detail});
                                 detailList.setAdapter(detailAdapter);
+                            } else {
+                                detailList.setVisibility(View.GONE);
+                                emptyText.setVisibility(View.VISIBLE);
                             }
 
                         } else {
@@ -168,6 +171,8 @@ public class PersonalRechargeDetailActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    detailList.setVisibility(View.GONE);
+                    emptyText.setVisibility(View.VISIBLE);
                 }
             }
 

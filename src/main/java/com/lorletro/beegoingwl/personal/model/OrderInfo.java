@@ -19,7 +19,7 @@ public class OrderInfo {
     private String endTime;
 
     public String getOrderId() {
-        return orderNo;
+        return orderId;
     }
 
     public void setOrderId(String orderId) {

@@ -61,6 +61,7 @@ public class PersonalMyRoutesActivityTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(unpaid.getString("orderNbr"), ((TextView) row.findViewById(R.id.text_ordernum)).getText().toString());
         assertEquals("12", ((TextView) row.findViewById(R.id.text_timelong)).getText().toString());
+        assertEquals("一号园区", ((TextView) row.findViewById(R.id.text_scenicspot)).getText().toString());
         assertEquals(unpaid.getString("amount"), ((TextView) row.findViewById(R.id.text_cost)).getText().toString());
         assertTrue(row.performClick());
         Intent pay = shadowOf(activity).getNextStartedActivity();

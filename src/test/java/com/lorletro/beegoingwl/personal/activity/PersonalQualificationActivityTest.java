@@ -1,6 +1,7 @@
 package com.lorletro.beegoingwl.personal.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import standin.AppServer;
 
@@ -105,7 +107,7 @@ public class PersonalQualificationActivityTest {
     }
 
     /** Taps a photo field, picks camera or gallery, hands back that app's and the crop's results. */
-    private void photo(int field, boolean camera) {
+    private void photo(int field, boolean camera) throws Exception {
         screen.findViewById(field).performClick();
         AlertDialog source = ShadowAlertDialog.getLatestAlertDialog();
         source.getButton(camera ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -117,23 +119,35 @@ public class PersonalQualificationActivityTest {
         shadow.receiveResult(pick, Activity.RESULT_OK, camera ? null : new Intent().setData(picked));
         Intent crop = shadow.getNextStartedActivity();
         assertEquals(camera ? "file" : "content", crop.getData().getScheme());
+        // The camera's photo, or the gallery's cropped copy, in shared storage
+        File taken = new File((camera ? crop.getData() : (Uri) crop.getParcelableExtra("output")).getPath());
+        if (camera) {   // the camera app has written the photo there
+            taken.getParentFile().mkdirs();
+            new FileOutputStream(taken).close();
+        }
         Bitmap cropped = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         shadow.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
         TestSupport.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(taken.exists());
+    }
+
+    /** The uploaded photo, named by the ID number, is left neither on shared storage nor in the app's. */
+    private void assertPhotoNotKept(String name) {
+        assertFalse(new File(SDCARD, ID + name).exists() || new File(screen.getCacheDir(), ID + name).exists());
     }
 
     @Test
     public void bothPhotosUploadedThenSubmitOpensTheDeposit() throws Exception {
         ((EditText) screen.findViewById(R.id.edit_idnumber)).setText(ID);
         photo(R.id.text_face, true);
-        assertTrue(new File(SDCARD, ID + "-front.png").length() > 0);
+        assertPhotoNotKept("-front.png");
         assertEquals("1", server.user(PHONE).getString("userStatus"));
         screen.findViewById(R.id.btn_submit).performClick();
         assertEquals("身份证正反面都要上传哦！", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
 
         photo(R.id.text_back, false);
-        assertTrue(new File(SDCARD, ID + "-back.png").length() > 0);
+        assertPhotoNotKept("-back.png");
         assertEquals("2", server.user(PHONE).getString("userStatus"));
         assertEquals("2", AppConfig.sessionKey);
         screen.findViewById(R.id.btn_submit).performClick();
@@ -150,7 +164,7 @@ public class PersonalQualificationActivityTest {
     }
 
     @Test
-    public void badIdNumberStopsEveryStepAndFailedUploadsShowWhy() {
+    public void badIdNumberStopsEveryStepAndFailedUploadsShowWhy() throws Exception {
         AppConfig.sessionKey = "2";   // even with the identity in, submit needs a valid number
         EditText idNumber = (EditText) screen.findViewById(R.id.edit_idnumber);
         for (String bad : new String[] {"", "110105194912310021"}) {
@@ -163,6 +177,11 @@ public class PersonalQualificationActivityTest {
         }
 
         idNumber.setText(ID);
+        screen.findViewById(R.id.text_face).performClick();   // the camera is closed with no photo
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(screen).getNextStartedActivity());
         AppConfig.userId = "0";   // a user the server does not know: it refuses the photo
         photo(R.id.text_face, true);
         assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
