@@ -232,6 +232,8 @@ public class SplashActivity extends Activity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtil.show(getApplicationContext(), R.string.network_problem);
+                    intent.setClass(SplashActivity.this, MainActivity.class);
                 }
             } else {
                 ToastUtil.show(getApplicationContext(), R.string.network_problem);

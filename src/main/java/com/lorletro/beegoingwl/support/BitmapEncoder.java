@@ -12,8 +12,8 @@ public class BitmapEncoder
     {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 50 , byteArrayOutputStream);
-        int options = 100;
-        while (byteArrayOutputStream.toByteArray().length / 1024 > 100)
+        int options = 50;
+        while (byteArrayOutputStream.toByteArray().length / 1024 > 100 && options > 0)
         {
             byteArrayOutputStream.reset();
             options -= 10;

@@ -111,8 +111,8 @@ public class HttpClient
         {
             URL uri = new URL(requestUrl);
             HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
-            conn.setReadTimeout(100*1000*1000); // set read timeout
-            conn.setConnectTimeout(100*1000*1000); // set connection timeout
+            conn.setReadTimeout(3000); // set read timeout
+            conn.setConnectTimeout(3000); // set connection timeout
             conn.setDoInput(true); // allow input
             conn.setDoOutput(true); // allow output
             conn.setUseCaches(false); // don't use a cached copy
@@ -135,11 +135,17 @@ public class HttpClient
             InputStream is = new FileInputStream(file);
             byte[] bytes = new byte[1024];
             int len = 0;
-            while((len=is.read(bytes))!=-1)
+            try
             {
-                outputSteam.write(bytes, 0, len);
+                while((len=is.read(bytes))!=-1)
+                {
+                    outputSteam.write(bytes, 0, len);
+                }
             }
-            is.close();
+            finally
+            {
+                is.close();
+            }
             outputSteam.write(LINE_END.getBytes());
             byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes();
             outputSteam.write(end_data);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.lorletro.beegoingwl.R;
 
 public class DialogHelper {
-    private static Context context = null;
+    private Context context = null;
 
     public DialogHelper(Context cx) {
         context = cx;

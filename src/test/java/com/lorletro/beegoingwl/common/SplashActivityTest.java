@@ -107,5 +107,8 @@ public class SplashActivityTest {
         // The saved session is kept for the next start.
         assertTrue(AppConfig.loggedIn);
         assertEquals("99999", AppConfig.userId);
+
+        AppConfig.apiBaseUrl = server.baseUrl() + "common/download?";   // an answer that is not JSON
+        assertEquals(MainActivity.class.getName(), start().getComponent().getClassName());
     }
 }

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 
 import standin.AppServer;
 
@@ -189,5 +190,11 @@ public class PersonalQualificationActivityTest {
         photo(R.id.text_face, false);
         assertEquals(screen.getString(R.string.network_problem), ShadowToast.getTextOfLatestToast());
         assertEquals("2", AppConfig.sessionKey);
+        ShadowToast.reset();
+        try (ServerSocket silent = new ServerSocket(0)) {   // takes the upload, never answers
+            AppConfig.apiBaseUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/beego/app/";
+            photo(R.id.text_face, true);
+        }
+        assertEquals(screen.getString(R.string.network_problem), ShadowToast.getTextOfLatestToast());
     }
 }
