@@ -327,8 +327,8 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
     private void initBluetooth() {
         bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
-        // The service may not be available yet. smartLockManager then stays null, and onResume
-        // skips registering the lock listener.
+        // The service may not be available yet. smartLockManager then stays null, onResume
+        // skips registering the lock listener and the lock poll does nothing.
         smartLockService = SmartLockServiceHolder.getInstance().getService();
         if (smartLockService != null) {
             smartLockManager = smartLockService.getLockManager();
@@ -396,13 +396,15 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
      * 开启定位
      */
     private void startLocation() {
-        locationClient = new AMapLocationClient(getActivity());
+        if (locationClient == null) {
+            locationClient = new AMapLocationClient(getActivity());
+        }
         // 设置定位监听
         locationClient.setLocationListener(this);
         // 设置为高精度定位模式
         locationOption = new AMapLocationClientOption();
         // Continuous updates every 2000 ms with mock locations refused. Each call builds a new
-        // client and option set.
+        // option set and restarts the one client.
         locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
         // 设置是否返回地址信息
         locationOption.setNeedAddress(true);
@@ -479,8 +481,11 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
     private void startPolling() {
         // A cancelled Timer cannot be scheduled again, so every start cancels the old timer and
         // task and builds new ones. This keeps a single poll loop alive even though onResume, the
-        // button handlers and request code 2 all call this.
+        // button handlers and request code 2 all call this. Each start also watches for a dropped
+        // lock again.
         stopPolling();
+        polling = true;
+        lockedPosition = -1;
         pollTimer = new Timer();
         pollTask = new LockPollTask();
         // The first tick runs 1000 ms after scheduling, then once every 1000 ms until stopPolling.
@@ -697,13 +702,14 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
      */
     @Override
     public void onDestroy() {
-        // The location client is stopped before it is destroyed, and the lock service is marked
-        // inactive.
+        // The location client is stopped before it is destroyed, the lock poll is stopped, and
+        // the lock service is marked inactive.
         mapView.onDestroy();
         if (null != locationClient) {
             locationClient.stopLocation();
             locationClient.onDestroy();
         }
+        stopPolling();
         if (smartLockService != null) {
             smartLockService.setActive(false);
         }
@@ -1491,11 +1497,11 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                                     @Override
                                     public void onClick(View arg0) {
                                         // 绘制去车道还车路线
-                                        if (0 != lastLocation.getLatitude() && 0 != lastLocation.getLongitude() && 0 != finalLat && 0 != finalLon) {
+                                        if (lastLocation != null && 0 != lastLocation.getLatitude() && 0 != lastLocation.getLongitude() && 0 != finalLat && 0 != finalLon) {
                                             // 起终点，old_lat，定位经纬度
                                             RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(
                                                     new LatLonPoint(lastLocation.getLatitude(), lastLocation.getLongitude()), new LatLonPoint(finalOld_lat, finalOld_lon));
-                                            RouteSearch.RideRouteQuery query = new RouteSearch.RideRouteQuery(fromAndTo, android.R.attr.mode);
+                                            RouteSearch.RideRouteQuery query = new RouteSearch.RideRouteQuery(fromAndTo, RouteSearch.RidingDefault);
                                             routeSearch.calculateRideRouteAsyn(query);// 异步路径规划骑行模式查询
                                         }
 
@@ -1528,6 +1534,8 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadingDialog.dismiss();
+                    ToastUtil.showToast(getActivity(), R.string.network_problem);
                 }
             } else {
                 loadingDialog.dismiss();
@@ -1599,7 +1607,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                                 }, null, null, null);
                             }
                         }
-                        // A JSONException skips every dismiss, so the loading dialog stays shown.
+                        // A JSONException closes the loading dialog in the catch below.
                         loadingDialog.dismiss();
                     } else {
                         String msg = object.getString("msg");
@@ -1608,6 +1616,8 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadingDialog.dismiss();
+                    ToastUtil.showToast(getActivity(), R.string.network_problem);
                 }
             } else {
                 ToastUtil.showToast(getActivity(), R.string.network_problem);
@@ -1620,7 +1630,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
 
         @Override
         public void run() {
-            if (polling) {
+            if (polling && smartLockManager != null) {
                 // 0,初始化时本地数据为空
                 if (smartLockManager.getDeviceCount() == 0) {
                     if (AppConfig.smartLockController != null) {
@@ -1635,9 +1645,8 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                     for (int i = 0; i < smartLockManager.getDeviceCount(); i++) {
                         SmartLockDevice device = smartLockManager.getDevice(i);
                         if (!device.isAuthorized() && !device.isVisible()) {
-                            // Clearing the flag makes every later tick return at once. Nothing
-                            // shown sets it back to true, and startPolling does not reset it
-                            // either.
+                            // Clearing the flag makes every later tick return at once, until
+                            // startPolling sets it back to true.
                             polling = false;
                             // 10: 轮询到未授权且不可见的设备
                             sendLockMessage(10, i);
@@ -1661,12 +1670,12 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 10:
-                    // -1 means no position recorded yet, so only the first message 10 is acted on.
-                    // Nothing here resets lockedPosition, so later messages fall through. The
-                    // visibility flag is set on device 0, whatever index arrived in arg1.
+                    // -1 means no position recorded yet, so only the first message 10 after
+                    // startPolling is acted on. The visibility flag is set on the device whose
+                    // index arrived in arg1.
                     if (lockedPosition == -1) {
                         lockedPosition = msg.arg1;
-                        smartLockManager.getDevice(0).setVisible(true);
+                        smartLockManager.getDevice(msg.arg1).setVisible(true);
                     }
                     break;
                 default:

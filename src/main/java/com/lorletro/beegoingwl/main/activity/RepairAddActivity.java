@@ -157,6 +157,7 @@ public class RepairAddActivity extends BaseActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
             holder.label.setText(getItem(position).toString());
+            holder.checkIcon.setImageResource(checkedStates[position] ? R.mipmap.check : R.mipmap.nocheck);
             final ViewHolder holderRef = holder;
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -217,6 +218,7 @@ public class RepairAddActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtil.showToast(RepairAddActivity.this, R.string.network_problem);
                 }
             }
             loadingDialog.dismiss();
@@ -261,6 +263,7 @@ public class RepairAddActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtil.showToast(RepairAddActivity.this, R.string.network_problem);
                 }
             }
             loadingDialog.dismiss();

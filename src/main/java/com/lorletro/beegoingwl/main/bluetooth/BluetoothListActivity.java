@@ -5,9 +5,11 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
@@ -131,16 +133,16 @@ public class BluetoothListActivity extends BaseActivity {
                         // lock in all three and to the same list row.
                         if (Validator.isSmartLock(device.getName().replace(" ", ""))) {// 是否智能锁
                             addressList.add(device.getAddress());// 添加蓝牙设备（智能锁）的唯一标识到列表中
-                            SmartLockDevice smartLockDevice = new SmartLockDevice();
+                            final SmartLockDevice smartLockDevice = new SmartLockDevice();
                             smartLockDevice.setMac(device.getAddress());
                             // 截取名称（去除空格）
                             smartLockDevice.setName(device.getName().replace(" ", ""));
-                            deviceList.add(smartLockDevice);// 智能锁真列表
                             bluetoothDevices.add(device);// 添加对应的蓝牙设备
-                            // The adapter is notified on the UI thread because the scan callback
-                            // may run on another thread.
+                            // The adapter's list changes and is notified on the UI thread because
+                            // the scan callback may run on another thread.
                             runOnUiThread(new Runnable() {
                                 public void run() {
+                                    deviceList.add(smartLockDevice);// 智能锁真列表
                                     deviceAdapter.notifyDataSetChanged();// 更新UI
                                 }
                             });
@@ -149,18 +151,37 @@ public class BluetoothListActivity extends BaseActivity {
                 } else {
                     if (Validator.isSmartLock(device.getName().replace(" ", ""))) {
                         addressList.add(device.getAddress());
-                        SmartLockDevice smartLockDevice = new SmartLockDevice();
+                        final SmartLockDevice smartLockDevice = new SmartLockDevice();
                         smartLockDevice.setMac(device.getAddress());
                         smartLockDevice.setName(device.getName().replace(" ", ""));
-                        deviceList.add(smartLockDevice);
                         bluetoothDevices.add(device);
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                deviceList.add(smartLockDevice);
                                 deviceAdapter.notifyDataSetChanged();
                             }
                         });
                     }
                 }
+            }
+        }
+    };
+
+    /**
+     * 蓝牙开启后搜索：enable 是异步的，onStart 时蓝牙可能尚未开启
+     */
+    private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+        @SuppressLint("MissingPermission")
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        bluetoothAdapter.stopLeScan(scanCallback);
+                    }
+                }, 5000);
+                bluetoothAdapter.startLeScan(scanCallback);
             }
         }
     };
@@ -238,6 +259,8 @@ public class BluetoothListActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             }
+            // This closes the loading dialog shown when the unlock button was tapped.
+            loadingDialog.dismiss();
         }
     }
 
@@ -454,7 +477,8 @@ public class BluetoothListActivity extends BaseActivity {
     protected void initData() {
         bluetoothManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
-        // Turns Bluetooth on if it is off, so the scan in onStart can run.
+        // Turns Bluetooth on if it is off. enable is asynchronous: stateReceiver starts the scan
+        // once the adapter is on.
         bluetoothAdapter.enable();
         context = this;
         handler = new Handler();
@@ -600,6 +624,7 @@ public class BluetoothListActivity extends BaseActivity {
             }
         }, 5000);
         bluetoothAdapter.startLeScan(scanCallback);
+        registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
     }
 
@@ -616,6 +641,7 @@ public class BluetoothListActivity extends BaseActivity {
         if (scanCallback != null && bluetoothAdapter != null) {
             bluetoothAdapter.stopLeScan(scanCallback);
         }
+        unregisterReceiver(stateReceiver);
         lockManager.cancelConnect();
         super.onStop();
     }

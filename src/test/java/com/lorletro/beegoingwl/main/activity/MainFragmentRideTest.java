@@ -62,6 +62,7 @@ public class MainFragmentRideTest {
     private static final String PHONE = "13800000002", NO_NETWORK = "网络异常，请检查网络";
     private AppServer server;
     private SmartLockStandIn lock;
+    private ActivityController<MainActivity> mainScreen;
 
     @After
     public void tearDown() {
@@ -87,7 +88,8 @@ public class MainFragmentRideTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.text_openlock).performClick();
         TestSupport.await(lock::isOpen);
         list.pause().stop().destroy();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        return mainScreen.get();
     }
 
     private static void idle() {
@@ -242,6 +244,26 @@ public class MainFragmentRideTest {
         closeAndReturn(main, R.id.text_topay).findViewById(R.id.text_topay).performClick();
         TestSupport.await(() -> AppConfig.userProfile == null);
         assertFalse(lock.isConnected());
+    }
+
+    @Test
+    public void closedMainScreenPollsNoMore() throws Exception {
+        ride("BG100001");
+        SmartLockDevice device = AppConfig.smartLockController;
+        mainScreen.pause().stop().destroy();
+        // Were it still polling, the poll would mark the dropped lock visible.
+        lock.walkAway();
+        idle();
+        Thread.sleep(1500);
+        idle();
+        assertFalse(device.isVisible());
+    }
+
+    @Test
+    public void rideToRoadBeforeAnyFixStillUnlocks() throws Exception {
+        MainActivity main = ride("BG100004");
+        closeAndReturn(main, R.id.text_dismiss).findViewById(R.id.text_sure).performClick();
+        TestSupport.await(lock::isOpen);
     }
 
     @Test

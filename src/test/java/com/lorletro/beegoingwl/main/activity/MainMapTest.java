@@ -150,6 +150,19 @@ public class MainMapTest {
     }
 
     @Test
+    public void locateTappedBeforeAFixKeepsOneLocationRequest() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 3; i++) {
+            activity.findViewById(R.id.img_location).performClick();
+        }
+        // The location SDK asks the system for fixes from its own thread.
+        TestSupport.await(() -> !shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+    }
+
+    @Test
     public void withGpsOffItPromptsAndLocatesOnceTheRiderTurnsItOn() throws Exception {
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

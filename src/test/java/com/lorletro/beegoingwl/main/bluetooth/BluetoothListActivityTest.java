@@ -34,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,6 +173,24 @@ public class BluetoothListActivityTest {
     }
 
     @Test
+    public void listFillsOnceBluetoothHasTurnedOn() throws Exception {
+        server = TestSupport.startServer();
+        SmartLockStandIn lock = SmartLockStandIn.install("BG100001", "AA:BB:CC:DD:EE:01");
+        ActivityController<BluetoothListActivity> screen = Robolectric.buildActivity(BluetoothListActivity.class).create();
+        // Bluetooth was off: the adapter is still turning on when the screen starts.
+        ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        adapter.setBleScanAlwaysAvailable(false);
+        adapter.setState(BluetoothAdapter.STATE_TURNING_ON);
+        list = screen.start().postCreate(null).resume().visible().get();
+        adapter.setState(BluetoothAdapter.STATE_ON);
+        list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle();
+        lock.advertise();
+        idle();
+        assertEquals(1, ((ListView) list.findViewById(R.id.list_bluetooth)).getAdapter().getCount());
+    }
+
+    @Test
     public void unlockDialogCountsDownShowsAgreementAndCancelDisconnects() throws Exception {
         depositPaidUser();
         SmartLockStandIn lock = SmartLockStandIn.install("BG100001", "AA:BB:CC:DD:EE:01");
@@ -227,6 +247,9 @@ public class BluetoothListActivityTest {
         Dialog second = tapLock(null, lock);
         second.findViewById(R.id.text_openlock).performClick();
         TestSupport.await(() -> list.getString(R.string.network_problem).equals(ShadowToast.getTextOfLatestToast()));
+        // the loading dialog closes; the unlock dialog stays for another try
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(second.isShowing());
         assertFalse(lock.isOpen());
         assertNull(AppConfig.userProfile);
         assertEquals(0, storedLocks());
