@@ -1,8 +1,7 @@
 package com.lorletro.beegoingwl.support;
 
 import android.graphics.Bitmap;
-
-import codec.ByteEncoder;
+import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 
@@ -20,7 +19,6 @@ public class BitmapEncoder
             bitmap.compress(Bitmap.CompressFormat.JPEG, options, byteArrayOutputStream);
         }
         byte[] bytes = byteArrayOutputStream.toByteArray();
-        String encodedData = new ByteEncoder().encode(bytes);
-        return encodedData;
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 }

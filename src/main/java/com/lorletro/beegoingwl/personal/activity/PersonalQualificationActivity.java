@@ -9,13 +9,12 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import codec.TextBytesConverter;
 
 import com.lorletro.beegoingwl.R;
 import com.lorletro.beegoingwl.common.BaseActivity;
@@ -62,7 +61,7 @@ public class PersonalQualificationActivity extends BaseActivity {
     }
 
     public static void writeDecodedFile(String encodeStr, String imagePath) throws IOException {
-        byte [] data = new TextBytesConverter().decode(encodeStr);
+        byte [] data = Base64.decode(encodeStr, Base64.DEFAULT);
         FileOutputStream fos = new FileOutputStream(imagePath);
         try {
             fos.write(data);
