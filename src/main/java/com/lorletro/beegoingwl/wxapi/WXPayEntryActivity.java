@@ -10,16 +10,20 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.TextView;
 
-import com.tencent.a.b.g.a_2;
-import com.tencent.a.b.g.b_2;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.lorletro.beegoingwl.R;
 import com.lorletro.beegoingwl.support.AppConfig;
 
 import java.math.BigDecimal;
 
-public class WXPayEntryActivity extends Activity implements b_2 {
+public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
-    private a_2 api;
+    private IWXAPI api;
     private Dialog infoDialog = null;//Info dialog
 
     //弹出层UI控件的初始化通过此对话框
@@ -68,15 +72,14 @@ public class WXPayEntryActivity extends Activity implements b_2 {
     }
 
     @Override
-    public void a(com.tencent.a.b.d.a_2 req) {
+    public void onReq(BaseReq req) {
 
     }
 
     @Override
-    public void a(com.tencent.a.b.d.b_2 resp) {
-        // 5: pay response
-        if (resp.a() == 5) {
-            if (resp.a == 0) {
+    public void onResp(BaseResp resp) {
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 AppConfig.wxPaySuccess = true;
                 //支付成功
                 String msg;
@@ -98,7 +101,7 @@ public class WXPayEntryActivity extends Activity implements b_2 {
                     }
                 }, null, "确定", null);
 
-            } else if (resp.a == -1) {
+            } else if (resp.errCode == BaseResp.ErrCode.ERR_COMM) {
                 //支付失败
                 showInfoDialog(WXPayEntryActivity.this, false, true, "支付失败", new OnClickListener() {
 
@@ -108,7 +111,7 @@ public class WXPayEntryActivity extends Activity implements b_2 {
                         WXPayEntryActivity.this.finish();
                     }
                 }, null, "确定", null);
-            } else if (resp.a == -2) {
+            } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                 //取消支付
                 showInfoDialog(WXPayEntryActivity.this, false, true, "取消支付", new OnClickListener() {
 
@@ -126,19 +129,19 @@ public class WXPayEntryActivity extends Activity implements b_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (AppConfig.wxPayPending) {
-            api = com.tencent.a.b.g.c.a(this, null);
-            api.a("YOUR_WECHAT_APP_ID_1");
+            api = WXAPIFactory.createWXAPI(this, null);
+            api.registerApp("YOUR_WECHAT_APP_ID_1");
         } else {
-            api = com.tencent.a.b.g.c.a(this, "YOUR_WECHAT_APP_ID_2");
-            api.a("YOUR_WECHAT_APP_ID_2");
+            api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID_2");
+            api.registerApp("YOUR_WECHAT_APP_ID_2");
         }
-        api.a(this.getIntent(), this);
+        api.handleIntent(this.getIntent(), this);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        api.a(intent, this);
+        api.handleIntent(intent, this);
     }
 }

@@ -14,7 +14,7 @@ import com.lorletro.beegoingwl.R;
 import com.lorletro.beegoingwl.TestSupport;
 import com.lorletro.beegoingwl.common.SplashActivity;
 import com.lorletro.beegoingwl.support.AppConfig;
-import com.tencent.a.b.g.a_2;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +57,7 @@ public class WXEntryActivityTest {
     @Test
     public void failedPayAnswerIsShownAndChangesNothing() {
         Intent answer = new Intent(RuntimeEnvironment.getApplication(), WXPayEntryActivity.class)
-                .putExtra(a_2.EXTRA_TYPE, 5).putExtra(a_2.EXTRA_CODE, -1);
+                .putExtra(WXAPIFactory.EXTRA_TYPE, 5).putExtra(WXAPIFactory.EXTRA_CODE, -1);
         WXPayEntryActivity pay = Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("支付失败", ((TextView) dialog.findViewById(R.id.text_info)).getText().toString());

@@ -11,11 +11,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.lorletro.beegoingwl.R;
 import com.lorletro.beegoingwl.common.BaseActivity;
 import com.lorletro.beegoingwl.support.AppConfig;
 import com.lorletro.beegoingwl.support.HttpClient;
 import com.lorletro.beegoingwl.utilview.ToastUtil;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.Map;
 
@@ -37,7 +41,7 @@ public class MainPayActivity extends BaseActivity {
     private TextView amountText;             //支付金额
     private String orderNbr;                 //订单号
     private String amount;                   //支付金额
-    private com.tencent.a.b.g.a_2 wxApi;     //微信支付类
+    private IWXAPI wxApi;                    //微信支付类
 
     @Override
     protected int getLayoutId() {
@@ -77,8 +81,8 @@ public class MainPayActivity extends BaseActivity {
         leftButton.setVisibility(View.VISIBLE);
         rightButton.setVisibility(View.GONE);
 
-        wxApi = com.tencent.a.b.g.c.a(this, null);  //创建微信支付接口对象
-        wxApi.a("");                                //初始化微信支付
+        wxApi = WXAPIFactory.createWXAPI(this, null);  //创建微信支付接口对象
+        wxApi.registerApp("");                        //初始化微信支付
     }
 
     @Override
@@ -182,8 +186,8 @@ public class MainPayActivity extends BaseActivity {
         Runnable payRunnable = new Runnable() {
             @Override
             public void run() {
-                com.alipay.sdk.app.b_2 aliPay = new com.alipay.sdk.app.b_2(MainPayActivity.this);
-                Map<String, String> result = aliPay.b(payInfo, true);
+                PayTask aliPay = new PayTask(MainPayActivity.this);
+                Map<String, String> result = aliPay.payV2(payInfo, true);
                 Message msg = new Message();
                 msg.what = 1;
                 msg.obj = result;
@@ -209,16 +213,16 @@ public class MainPayActivity extends BaseActivity {
     };
 
     private void payByWechat(JSONObject payInfo) throws JSONException {
-        com.tencent.a.b.f.a_2 req = new com.tencent.a.b.f.a_2();
-        req.c = payInfo.getString("appid");
-        req.e = payInfo.getString("prepayid");
-        req.h = payInfo.getString("package");
-        req.f = payInfo.getString("noncestr");
-        req.d = payInfo.getString("partnerid");
-        req.g = payInfo.getString("timestamp");
-        req.i = payInfo.getString("sign");
+        PayReq req = new PayReq();
+        req.appId = payInfo.getString("appid");
+        req.prepayId = payInfo.getString("prepayid");
+        req.packageValue = payInfo.getString("package");
+        req.nonceStr = payInfo.getString("noncestr");
+        req.partnerId = payInfo.getString("partnerid");
+        req.timeStamp = payInfo.getString("timestamp");
+        req.sign = payInfo.getString("sign");
 
         AppConfig.wxPayPending = false;   //订单支付，不是押金
-        wxApi.a(req);
+        wxApi.sendReq(req);
     }
 }

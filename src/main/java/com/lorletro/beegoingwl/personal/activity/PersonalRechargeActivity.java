@@ -11,11 +11,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alipay.sdk.app.PayTask;
 import com.lorletro.beegoingwl.R;
 import com.lorletro.beegoingwl.common.BaseActivity;
 import com.lorletro.beegoingwl.support.AppConfig;
 import com.lorletro.beegoingwl.support.HttpClient;
 import com.lorletro.beegoingwl.utilview.ToastUtil;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.math.BigDecimal;
 import java.util.Map;
@@ -34,7 +38,7 @@ public class PersonalRechargeActivity extends BaseActivity {
     private Button payButton;                //支付按钮 id
     private TextView depositText;            //缴纳押金
     private String amount;                   //支付金额
-    private com.tencent.a.b.g.a_2 wxApi;        //微信支付类
+    private IWXAPI wxApi;                    //微信支付类
 
     @Override
     protected int getLayoutId() {
@@ -65,8 +69,8 @@ public class PersonalRechargeActivity extends BaseActivity {
         rightButton.setVisibility(View.GONE);
         amount = "299";   //收取押金的费用
 
-        wxApi = com.tencent.a.b.g.c.a(this, null);  //创建微信支付接口对象
-        wxApi.a("");                                //初始化微信支付
+        wxApi = WXAPIFactory.createWXAPI(this, null);  //创建微信支付接口对象
+        wxApi.registerApp("");                        //初始化微信支付
 
     }
 
@@ -151,8 +155,8 @@ public class PersonalRechargeActivity extends BaseActivity {
                         Runnable payRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                com.alipay.sdk.app.b_2 aliPay = new com.alipay.sdk.app.b_2(PersonalRechargeActivity.this);
-                                Map<String, String> result = aliPay.b(payInfo, true);
+                                PayTask aliPay = new PayTask(PersonalRechargeActivity.this);
+                                Map<String, String> result = aliPay.payV2(payInfo, true);
                                 Message msg = new Message();
                                 msg.what = 1;
                                 msg.obj = result;
@@ -249,19 +253,19 @@ public class PersonalRechargeActivity extends BaseActivity {
                     String state = jsonObject.getString("state");
                     if ("1".equals(state)) {
 
-                        com.tencent.a.b.f.a_2 req = new com.tencent.a.b.f.a_2();
+                        PayReq req = new PayReq();
                         JSONObject payInfo = new JSONObject(jsonObject.getString("data"));
 
-                        req.c = payInfo.getString("appid");
-                        req.e = payInfo.getString("prepayid");
-                        req.h = payInfo.getString("package");
-                        req.f = payInfo.getString("noncestr");
-                        req.d = payInfo.getString("partnerid");      //商家id
-                        req.g = payInfo.getString("timestamp");      //时间戳
-                        req.i = payInfo.getString("sign");
+                        req.appId = payInfo.getString("appid");
+                        req.prepayId = payInfo.getString("prepayid");
+                        req.packageValue = payInfo.getString("package");
+                        req.nonceStr = payInfo.getString("noncestr");
+                        req.partnerId = payInfo.getString("partnerid");      //商家id
+                        req.timeStamp = payInfo.getString("timestamp");      //时间戳
+                        req.sign = payInfo.getString("sign");
 
                         AppConfig.wxPayPending = true;
-                        wxApi.a(req);
+                        wxApi.sendReq(req);
 
                     } else {
                         String msg = jsonObject.getString("msg");

@@ -70,7 +70,7 @@ public class MainPayActivityTest {
         assertNotNull(AppConfig.userProfile);
         assertEquals("1", AppConfig.unpaidOrderFlag);
 
-        com.alipay.sdk.app.b_2.answerNextPaid();
+        com.alipay.sdk.app.PayTask.answerNextPaid();
         pay.findViewById(R.id.btn_pay).performClick();
         TestSupport.await(pay::isFinishing);
         server.payOrder(ride.getString("orderNbr"));
@@ -87,7 +87,7 @@ public class MainPayActivityTest {
         controller.pause().resume();
         assertFalse(pay.isFinishing());
 
-        com.tencent.a.b.g.a_2.answerNextPaid();
+        com.tencent.mm.opensdk.openapi.WXAPIFactory.answerNextPaid();
         assertEquals("订单支付成功", WXEntryActivityTest.payAnswer(pay));
         server.payOrder(ride.getString("orderNbr"));
         controller.pause().resume();

@@ -63,7 +63,7 @@ public class PersonalRechargeActivityTest {
         assertFalse(recharge.isFinishing());
         assertEquals("2", AppConfig.sessionKey);
 
-        com.alipay.sdk.app.b_2.answerNextPaid();
+        com.alipay.sdk.app.PayTask.answerNextPaid();
         server.payDeposit(PHONE);
         recharge.findViewById(R.id.btn_pay).performClick();
         TestSupport.await(recharge::isFinishing);
@@ -82,7 +82,7 @@ public class PersonalRechargeActivityTest {
         assertFalse(recharge.isFinishing());
         assertEquals("2", AppConfig.sessionKey);
 
-        com.tencent.a.b.g.a_2.answerNextPaid();
+        com.tencent.mm.opensdk.openapi.WXAPIFactory.answerNextPaid();
         server.payDeposit(PHONE);
         assertEquals("押金充值成功", WXEntryActivityTest.payAnswer(recharge));
         assertFalse(AppConfig.wxPayPending);

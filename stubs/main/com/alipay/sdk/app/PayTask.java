@@ -1,7 +1,7 @@
-// Stand-in for Alipay's pay SDK (not served under this name): b(payInfo, showLoading) pays and
-// returns the result as a map with "resultStatus" and "memo". No wallet is here: the answer is
-// unpaid ("6001", cancelled) unless a test called answerNextPaid() just before, which makes the
-// next answer paid ("9000").
+// Stand-in for Alipay's pay SDK (its payment needs the Alipay app or its web cashier, neither of
+// which is here): payV2(payInfo, showLoading) pays and returns the result as a map with
+// "resultStatus" and "memo". No wallet is here: the answer is unpaid ("6001", cancelled) unless a
+// test called answerNextPaid() just before, which makes the next answer paid ("9000").
 package com.alipay.sdk.app;
 
 import android.app.Activity;
@@ -9,11 +9,11 @@ import android.app.Activity;
 import java.util.HashMap;
 import java.util.Map;
 
-public class b_2 {
+public class PayTask {
 
     private static volatile boolean nextPaid = false;
 
-    public b_2(Activity activity) {
+    public PayTask(Activity activity) {
     }
 
     // Test only: the next payment is answered paid.
@@ -21,7 +21,7 @@ public class b_2 {
         nextPaid = true;
     }
 
-    public Map<String, String> b(String payInfo, boolean showLoading) {
+    public Map<String, String> payV2(String payInfo, boolean showLoading) {
         Map<String, String> result = new HashMap<String, String>();
         if (nextPaid) {
             nextPaid = false;
