@@ -124,9 +124,6 @@ public class SplashActivity extends Activity {
 
                         // get coupons
                         if ("1".equals(data.getString("unUsedCouponFlag"))) {
-                            // Each coupon is stored in a UserProfile by the mapping below:
-                            // couponAmount goes into setId, userCouponId into setSignature, and so
-                            // on. Readers must use the same mapping.
                             List<UserProfile> userProfileList = new ArrayList<>();
                             // get array and parse
                             JSONArray couponArray = data.getJSONArray("coupons");
@@ -134,15 +131,15 @@ public class SplashActivity extends Activity {
                             for (int i = 0; i < couponArray.length(); i++) {
                                 JSONObject coupon = (JSONObject) couponArray.get(i);
                                 UserProfile userProfile = new UserProfile();
-                                userProfile.setId(coupon.getString("couponAmount"));
-                                userProfile.setNickname(coupon.getString("couponDuration"));
-                                userProfile.setPhone(coupon.getString("couponType"));
-                                userProfile.setEmail(coupon.getString("limitAmount"));
-                                userProfile.setAddress(coupon.getString("limitDuration"));
-                                userProfile.setCity(coupon.getString("limiteDateFrom"));
-                                userProfile.setLevel(coupon.getString("limiteDateTo"));
-                                userProfile.setToken(coupon.getString("userId"));
-                                userProfile.setSignature(coupon.getString("userCouponId"));
+                                userProfile.setCouponAmount(coupon.getString("couponAmount"));
+                                userProfile.setCouponDuration(coupon.getString("couponDuration"));
+                                userProfile.setCouponType(coupon.getString("couponType"));
+                                userProfile.setLimitAmount(coupon.getString("limitAmount"));
+                                userProfile.setLimitDuration(coupon.getString("limitDuration"));
+                                userProfile.setLimitDateFrom(coupon.getString("limiteDateFrom"));
+                                userProfile.setLimitDateTo(coupon.getString("limiteDateTo"));
+                                userProfile.setUserId(coupon.getString("userId"));
+                                userProfile.setUserCouponId(coupon.getString("userCouponId"));
                                 userProfileList.add(userProfile);
                             }
                             // personalItems is replaced only when unUsedCouponFlag is "1";
@@ -154,29 +151,28 @@ public class SplashActivity extends Activity {
                         if (!data.isNull("unPayOrderFlag")) {
                             AppConfig.unpaidOrderFlag = data.getString("unPayOrderFlag");
                             if ("1".equals(data.getString("unPayOrderFlag"))) {
-                                // The unpaid order is likewise kept in a WalletInfo: amount in
-                                // walletId, bikeNbr in title, and lat and lng in bankName and
-                                // cardNo only when present.
+                                // The unpaid order is kept in a WalletInfo: lat and lng only
+                                // when present.
                                 JSONObject order = new JSONObject(data.getString("order"));
                                 WalletInfo wallet = new WalletInfo();
-                                wallet.setWalletId(order.getString("amount"));
-                                wallet.setTitle(order.getString("bikeNbr"));
+                                wallet.setAmount(order.getString("amount"));
+                                wallet.setBikeNbr(order.getString("bikeNbr"));
 
                                 if (!order.isNull("lat")) {
-                                    wallet.setBankName(order.getString("lat"));
+                                    wallet.setLat(order.getString("lat"));
                                 }
                                 if (!order.isNull("lng")) {
-                                    wallet.setCardNo(order.getString("lng"));
+                                    wallet.setLng(order.getString("lng"));
                                 }
 
-                                wallet.setBranchName(order.getString("orderNbr"));
+                                wallet.setOrderNbr(order.getString("orderNbr"));
                                 // orderTime must be numeric; otherwise getLong throws
                                 // JSONException.
-                                wallet.setBalanceCents(order.getLong("orderTime"));
-                                wallet.setStatus(order.getString("rentDuration"));
-                                wallet.setRemark(order.getString("userId"));
-                                wallet.setCurrency(order.getString("status"));
-                                wallet.setBalance(order.getDouble("rentUnitPrice"));
+                                wallet.setOrderTime(order.getLong("orderTime"));
+                                wallet.setRentDuration(order.getString("rentDuration"));
+                                wallet.setUserId(order.getString("userId"));
+                                wallet.setStatus(order.getString("status"));
+                                wallet.setRentUnitPrice(order.getDouble("rentUnitPrice"));
                                 AppConfig.userProfile = wallet;
                             }
                         }

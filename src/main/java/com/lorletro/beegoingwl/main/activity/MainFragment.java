@@ -582,7 +582,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                 String couponId = "";
                 if (bIsUseCoupon[0]) {
                     isUseCoupon = "1";
-                    couponId = AppConfig.personalItems.get(0).getSignature();
+                    couponId = AppConfig.personalItems.get(0).getUserCouponId();
                 }
                 // With isExceed the server-side return is skipped and the user goes straight to
                 // the payment screen.
@@ -744,7 +744,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
         }
 
         if (AppConfig.loggedIn && AppConfig.userProfile != null &&
-                "10".equals(AppConfig.userProfile.getCurrency())) {
+                "10".equals(AppConfig.userProfile.getStatus())) {
             // 显示计时和价钱,改变图标
             bluetoothButton.setImageResource(R.mipmap.lock);
             chronometerLayout.setVisibility(View.VISIBLE);
@@ -769,10 +769,10 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
             // The value from Validator.parseTimeMillis is treated as milliseconds already elapsed
             // since the rental start. Setting the base that far in the past makes the chronometer
             // count from the start time, not from this resume.
-            chronometer.setBase(SystemClock.elapsedRealtime() - Validator.parseTimeMillis(AppConfig.userProfile.getBalanceCents()));
+            chronometer.setBase(SystemClock.elapsedRealtime() - Validator.parseTimeMillis(AppConfig.userProfile.getOrderTime()));
             // Whole minutes by integer division. For example 125000 ms gives 125000 / 60000 = 2,
             // so "2" is shown until the first tick replaces it.
-            chronometer.setText(Validator.parseTimeMillis(AppConfig.userProfile.getBalanceCents()) / 60000 + "");
+            chronometer.setText(Validator.parseTimeMillis(AppConfig.userProfile.getOrderTime()) / 60000 + "");
             chronometer.start();
             // The listener is replaced on every resume, so only one tick listener is ever
             // attached.
@@ -790,7 +790,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                         // gives "18.0".
                         long longCostTime = Validator.parseElapsedMinutes(strCostTime);
                         chronometer.setText(longCostTime + "");
-                        double d_cost = (double) longCostTime * AppConfig.userProfile.getBalance();
+                        double d_cost = (double) longCostTime * AppConfig.userProfile.getRentUnitPrice();
                         costText.setText(costFormat.format(d_cost));
                     }
                 }
@@ -870,9 +870,9 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                             // updated, but the dialogs still run. If only "status" is missing,
                             // amount and duration are already stored when the exception is caught.
                             strAmount = obj.getString("amount");
-                            AppConfig.userProfile.setWalletId(strAmount);
-                            AppConfig.userProfile.setStatus(rentDuration + "");
-                            AppConfig.userProfile.setCurrency(obj.getString("status"));
+                            AppConfig.userProfile.setAmount(strAmount);
+                            AppConfig.userProfile.setRentDuration(rentDuration + "");
+                            AppConfig.userProfile.setStatus(obj.getString("status"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -972,7 +972,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                     strBodyBike.append("{\"location\":\"").append(longitude + "," + latitude).append("\"}");
                     // While the status is "10", return roads are drawn. Otherwise nearby bikes are
                     // shown as markers.
-                    if (AppConfig.userProfile != null && "10".equals(AppConfig.userProfile.getCurrency())) {
+                    if (AppConfig.userProfile != null && "10".equals(AppConfig.userProfile.getStatus())) {
                         new RoadAreaTask().execute(strBodyBike.toString());
                     } else {
                         // 获取当前位置的单车列表
@@ -1130,7 +1130,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                     } else {
                         // 租车或还车
                         // 租车
-                        if ("10".equals(AppConfig.userProfile.getCurrency())) {
+                        if ("10".equals(AppConfig.userProfile.getStatus())) {
                             // 蓝牙是否启用
                             if (isBluetoothEnabled()) {
                                 // 获取当前会话车的信息
@@ -1182,7 +1182,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                                 ToastUtil.showToast(getActivity(), "5");
                                 requestBluetoothEnable();
                             }
-                        } else if ("1".equals(AppConfig.unpaidOrderFlag) || "20".equals(AppConfig.userProfile.getCurrency())) {
+                        } else if ("1".equals(AppConfig.unpaidOrderFlag) || "20".equals(AppConfig.userProfile.getStatus())) {
                             showInfoDialog(getActivity(), false, true, "请先将未支付订单支付后才能继续租车", new OnClickListener() {
                                 @Override
                                 public void onClick(View arg0) {
@@ -1209,7 +1209,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                 // 已经登录
                 if (AppConfig.loggedIn && AppConfig.userId != null && !"".equals(AppConfig.userId)) {
                     // 租车中
-                    if (AppConfig.userProfile != null && "10".equals(AppConfig.userProfile.getCurrency())) {
+                    if (AppConfig.userProfile != null && "10".equals(AppConfig.userProfile.getStatus())) {
                         // 蓝牙是否启用
                         if (isBluetoothEnabled()) {
                             // 启用  有车
@@ -1317,18 +1317,15 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject object = (JSONObject) jsonArray.get(i);
                                     LocationInfo info = new LocationInfo();
-                                    // LocationInfo fields are reused: title holds areaId, code
-                                    // holds bikeId and address holds bikeNbr. The marker title
-                                    // shows bikeNbr.
-                                    info.setTitle(object.getString("areaId"));
-                                    info.setCode(object.getString("bikeId"));
-                                    info.setAddress(object.getString("bikeNbr"));
+                                    info.setAreaId(object.getString("areaId"));
+                                    info.setBikeId(object.getString("bikeId"));
+                                    info.setBikeNbr(object.getString("bikeNbr"));
                                     info.setLatitude(object.getDouble("lat"));
                                     info.setLongitude(object.getDouble("lng"));
                                     aMap.addMarker(new MarkerOptions()
                                                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.bike_location))
                                                     .position(new LatLng(info.getLatitude(), info.getLongitude()))
-                                                    .title(info.getAddress())
+                                                    .title(info.getBikeNbr())
                                     );
 
                                     bikeList.add(info);
@@ -1384,18 +1381,15 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                                     for (int j = 0; j < childrenArray.length(); j++) {
                                         JSONObject object = (JSONObject) childrenArray.get(j);
                                         OrderInfo orderInfo = new OrderInfo();
-                                        orderInfo.setBikeNumber(object.getString("areaId"));
-                                        // OrderInfo fields are reused here: getPrice() holds the
-                                        // latitude and getBalance() the longitude. That is why the
-                                        // polyline points are (price, balance).
-                                        orderInfo.setPrice(object.getDouble("latitude"));
-                                        orderInfo.setOrderNumber(object.getString("locationId"));
-                                        orderInfo.setStatus(object.getString("locationType"));
-                                        orderInfo.setBalance(object.getDouble("longitude"));
-                                        orderInfo.setType(object.getString("zoneNbr"));
+                                        orderInfo.setAreaId(object.getString("areaId"));
+                                        orderInfo.setLatitude(object.getDouble("latitude"));
+                                        orderInfo.setLocationId(object.getString("locationId"));
+                                        orderInfo.setLocationType(object.getString("locationType"));
+                                        orderInfo.setLongitude(object.getDouble("longitude"));
+                                        orderInfo.setZoneNbr(object.getString("zoneNbr"));
                                         list.add(orderInfo);
                                         //高德坐标
-                                        polylineOptions.add(new LatLng(orderInfo.getPrice(), orderInfo.getBalance()));
+                                        polylineOptions.add(new LatLng(orderInfo.getLatitude(), orderInfo.getLongitude()));
                                     }
                                     polylineOptions.width(8).color(Color.BLUE).geodesic(true);
                                     aMap.addPolyline(polylineOptions);
@@ -1571,11 +1565,11 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                         if (object.getString("data") != null && !"".equals(object.getString("data"))) {
                             JSONObject jsonObject = new JSONObject(object.getString("data"));
                             // 保存数据
-                            AppConfig.userProfile.setWalletId(jsonObject.getString("amount"));
-                            AppConfig.userProfile.setBranchName(jsonObject.getString("orderNbr"));
+                            AppConfig.userProfile.setAmount(jsonObject.getString("amount"));
+                            AppConfig.userProfile.setOrderNbr(jsonObject.getString("orderNbr"));
                             AppConfig.userProfile.setOrderId(jsonObject.getString("orderId"));
-                            AppConfig.userProfile.setCurrency(jsonObject.getString("status"));
-                            AppConfig.userProfile.setStatus(jsonObject.getString("rentDuration"));
+                            AppConfig.userProfile.setStatus(jsonObject.getString("status"));
+                            AppConfig.userProfile.setRentDuration(jsonObject.getString("rentDuration"));
                             // 车上锁后，删除蓝牙连接请求，清空缓存数据
                             if (smartLockManager.getDeviceCount() > 0) {
                                 SmartLockDevice device = smartLockManager.getDevice(0);
@@ -1590,12 +1584,12 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                             chronometerLayout.setVisibility(View.GONE);
                             chronometer.stop();
                             // 返回单车后去付款
-                            if ("20".equals(AppConfig.userProfile.getCurrency())) {
+                            if ("20".equals(AppConfig.userProfile.getStatus())) {
                                 AppConfig.unpaidOrderFlag = "1";
                                 startActivity(new Intent(getActivity(), MainPayActivity.class));
                             }
                             // 行程时间5分钟以内免费
-                            else if ("30".equals(AppConfig.userProfile.getCurrency())) {
+                            else if ("30".equals(AppConfig.userProfile.getStatus())) {
                                 // 小于5分钟，返回单车不用支付
                                 AppConfig.userProfile = null;
                                 AppConfig.unpaidOrderFlag = "0";
@@ -1714,13 +1708,13 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
         @Override
         public void run() {
             if (AppConfig.loggedIn && AppConfig.userProfile != null
-                    && "10".equals(AppConfig.userProfile.getCurrency())) {
+                    && "10".equals(AppConfig.userProfile.getStatus())) {
                 // 费用
                 rentMinutes = rentMinutes + 1;
                 chronometer.setText(rentMinutes + "");
                 // The cost uses the same "0.0" format as the tick listener. For example 3 minutes
                 // at 2.0 gives "6.0".
-                costText.setText(costFormat.format((double) rentMinutes * (double) AppConfig.userProfile.getBalance()));
+                costText.setText(costFormat.format((double) rentMinutes * (double) AppConfig.userProfile.getRentUnitPrice()));
                 handler.postDelayed(this, 60000);
             }
         }

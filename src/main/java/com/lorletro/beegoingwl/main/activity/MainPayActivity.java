@@ -69,8 +69,8 @@ public class MainPayActivity extends BaseActivity {
             orderNbr = intent.getStringExtra("orderNbr");
             amount = intent.getStringExtra("amount");
         } else {                                               //刚还车的订单
-            orderNbr = AppConfig.userProfile.getBranchName();
-            amount = AppConfig.userProfile.getWalletId();
+            orderNbr = AppConfig.userProfile.getOrderNbr();
+            amount = AppConfig.userProfile.getAmount();
         }
         amountText.setText("支付金额：" + amount + "元");
     }

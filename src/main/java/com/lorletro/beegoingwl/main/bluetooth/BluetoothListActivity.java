@@ -220,18 +220,15 @@ public class BluetoothListActivity extends BaseActivity {
                             rented = true;// 点租成功后该值为true
                             rentedPosition = pendingPosition;
                             WalletInfo walletInfo = new WalletInfo();
-                            // Order fields are stored in WalletInfo through the setters exactly as
-                            // mapped here. Code reading AppConfig.userProfile has to use the same
-                            // mapping.
                             JSONObject resp = new JSONObject(data);
-                            walletInfo.setTitle(resp.getString("bikeNbr"));
-                            walletInfo.setBankName(resp.getString("lat"));
-                            walletInfo.setCardNo(resp.getString("lng"));
-                            walletInfo.setBranchName(resp.getString("orderNbr"));
-                            walletInfo.setBalanceCents(resp.getLong("orderTime"));// 点租时间
-                            walletInfo.setRemark(resp.getString("userId"));
-                            walletInfo.setCurrency(resp.getString("status"));
-                            walletInfo.setBalance(resp.getDouble("rentUnitPrice"));
+                            walletInfo.setBikeNbr(resp.getString("bikeNbr"));
+                            walletInfo.setLat(resp.getString("lat"));
+                            walletInfo.setLng(resp.getString("lng"));
+                            walletInfo.setOrderNbr(resp.getString("orderNbr"));
+                            walletInfo.setOrderTime(resp.getLong("orderTime"));// 点租时间
+                            walletInfo.setUserId(resp.getString("userId"));
+                            walletInfo.setStatus(resp.getString("status"));
+                            walletInfo.setRentUnitPrice(resp.getDouble("rentUnitPrice"));
                             AppConfig.userProfile = walletInfo;// 保存租车订单信息
 
                             if (selectedDevice != null) {

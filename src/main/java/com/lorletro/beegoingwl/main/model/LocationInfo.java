@@ -5,22 +5,22 @@ package com.lorletro.beegoingwl.main.model;
  *
  */
 public class LocationInfo {
-    private String title; // 标题
-    private String code; // 编码
-    private String address; // 地址
+    private String areaId;
+    private String bikeId;
+    private String bikeNbr;
     private double longitude; // 经度
     private double latitude; // 纬度
 
-    public String getAddress() {
-        return address;
+    public String getBikeNbr() {
+        return bikeNbr;
     }
 
     public void setLatitude(double latitude) {
         this.latitude = latitude;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setAreaId(String areaId) {
+        this.areaId = areaId;
     }
 
     public double getLatitude() {
@@ -31,16 +31,16 @@ public class LocationInfo {
         this.longitude = longitude;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setBikeId(String bikeId) {
+        this.bikeId = bikeId;
     }
 
     public double getLongitude() {
         return longitude;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setBikeNbr(String bikeNbr) {
+        this.bikeNbr = bikeNbr;
     }
 
 }

@@ -5,42 +5,42 @@ package com.lorletro.beegoingwl.main.model;
  *
  */
 public class OrderInfo {
-    private String orderNumber; // 订单号
-    private String type; // 订单类型
-    private String status; // 状态
-    private double balance; // 余额
-    private double price;
-    private String bikeNumber; // 车辆编号
+    private String locationId;
+    private String zoneNbr;
+    private String locationType;
+    private double longitude; // 经度
+    private double latitude; // 纬度
+    private String areaId;
 
-    public double getPrice() {
-        return price;
+    public double getLatitude() {
+        return latitude;
     }
 
-    public void setPrice(double price) {
-        this.price = price;
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
     }
 
-    public void setBikeNumber(String bikeNumber) {
-        this.bikeNumber = bikeNumber;
+    public void setAreaId(String areaId) {
+        this.areaId = areaId;
     }
 
-    public double getBalance() {
-        return balance;
+    public double getLongitude() {
+        return longitude;
     }
 
-    public void setBalance(double balance) {
-        this.balance = balance;
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 
-    public void setOrderNumber(String orderNumber) {
-        this.orderNumber = orderNumber;
+    public void setLocationId(String locationId) {
+        this.locationId = locationId;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setLocationType(String locationType) {
+        this.locationType = locationType;
     }
 
-    public void setType(String type) {
-        this.type = type;
+    public void setZoneNbr(String zoneNbr) {
+        this.zoneNbr = zoneNbr;
     }
 }

@@ -114,16 +114,16 @@ public class PersonalCouponActivity extends BaseActivity implements
 							for (int i = 0; i < ja.length(); i++) {
 								UserProfile item = new UserProfile();
 								JSONObject jo = (JSONObject) ja.get(i);
-								item.setId(jo.getString("couponAmount"));
-								item.setNickname(jo.getString("couponDuration"));
-								item.setPhone(jo.getString("couponType"));
-								item.setEmail(jo.getString("limitAmount"));
-								item.setAddress(jo.getString("limitDuration"));
+								item.setCouponAmount(jo.getString("couponAmount"));
+								item.setCouponDuration(jo.getString("couponDuration"));
+								item.setCouponType(jo.getString("couponType"));
+								item.setLimitAmount(jo.getString("limitAmount"));
+								item.setLimitDuration(jo.getString("limitDuration"));
 								// The response spells these two keys limiteDateFrom and
 								// limiteDateTo.
-								item.setCity(jo.getString("limiteDateFrom"));
-								item.setLevel(jo.getString("limiteDateTo"));
-								item.setToken(jo.getString("userId"));
+								item.setLimitDateFrom(jo.getString("limiteDateFrom"));
+								item.setLimitDateTo(jo.getString("limiteDateTo"));
+								item.setUserId(jo.getString("userId"));
 								coupons.add(item);
 							}
 							if (null != coupons && coupons.size() > 0) {

@@ -293,17 +293,17 @@ public class PersonalLoginActivity extends BaseActivity {
                             for (int i = 0; i < ja.length(); i++) {
                                 JSONObject couponJo = (JSONObject) ja.get(i);
                                 UserProfile item = new UserProfile();
-                                item.setId(couponJo.getString("couponAmount"));
-                                item.setNickname(couponJo.getString("couponDuration"));
-                                item.setPhone(couponJo.getString("couponType"));
-                                item.setEmail(couponJo.getString("limitAmount"));
-                                item.setAddress(couponJo.getString("limitDuration"));
-                                item.setCity(couponJo.getString("limiteDateFrom"));
-                                item.setLevel(couponJo.getString("limiteDateTo"));
-                                item.setToken(couponJo.getString("userId"));
+                                item.setCouponAmount(couponJo.getString("couponAmount"));
+                                item.setCouponDuration(couponJo.getString("couponDuration"));
+                                item.setCouponType(couponJo.getString("couponType"));
+                                item.setLimitAmount(couponJo.getString("limitAmount"));
+                                item.setLimitDuration(couponJo.getString("limitDuration"));
+                                item.setLimitDateFrom(couponJo.getString("limiteDateFrom"));
+                                item.setLimitDateTo(couponJo.getString("limiteDateTo"));
+                                item.setUserId(couponJo.getString("userId"));
                                 // Unlike the coupon list page, each coupon here also requires
                                 // userCouponId.
-                                item.setSignature(couponJo.getString("userCouponId"));
+                                item.setUserCouponId(couponJo.getString("userCouponId"));
                                 couponList.add(item);
                             }
                             AppConfig.personalItems = couponList;
@@ -316,23 +316,23 @@ public class PersonalLoginActivity extends BaseActivity {
                             if ("1".equals(unPayOrderFlag)) {
                                 JSONObject orderJo = new JSONObject(jo.getString("order"));
                                 WalletInfo item = new WalletInfo();
-                                item.setWalletId(orderJo.getString("amount"));
-                                item.setTitle(orderJo.getString("bikeNbr"));
+                                item.setAmount(orderJo.getString("amount"));
+                                item.setBikeNbr(orderJo.getString("bikeNbr"));
                                 if (!orderJo.isNull("lat")) {
-                                    item.setBankName(orderJo.getString("lat"));
+                                    item.setLat(orderJo.getString("lat"));
                                 }
                                 if (!orderJo.isNull("lng")) {
-                                    item.setCardNo(orderJo.getString("lng"));
+                                    item.setLng(orderJo.getString("lng"));
                                 }
-                                item.setBranchName(orderJo.getString("orderNbr"));
+                                item.setOrderNbr(orderJo.getString("orderNbr"));
                                 // orderTime is read as a long and rentUnitPrice as a double, so
                                 // both must be numeric in the response.
-                                item.setBalanceCents(orderJo.getLong("orderTime"));
-                                item.setStatus(orderJo.getString("rentDuration"));
-                                item.setRemark(orderJo.getString("userId"));
-                                item.setBalance(orderJo.getDouble("rentUnitPrice"));
+                                item.setOrderTime(orderJo.getLong("orderTime"));
+                                item.setRentDuration(orderJo.getString("rentDuration"));
+                                item.setUserId(orderJo.getString("userId"));
+                                item.setRentUnitPrice(orderJo.getDouble("rentUnitPrice"));
                                 if (!orderJo.isNull("status")) {
-                                    item.setCurrency(orderJo.getString("status"));
+                                    item.setStatus(orderJo.getString("status"));
                                 }
                                 AppConfig.userProfile = item;
                             }

@@ -87,13 +87,13 @@ public class PersonalMyRoutesActivity extends BaseActivity {
                         for (int i = 0; i < ja.length(); i++) {
                             JSONObject jo = ja.getJSONObject(i);
                             OrderInfo item = new OrderInfo();
-                            item.setGoodsImage(jo.getString("orderNbr"));
-                            item.setOrderId(jo.getString("areaName"));
-                            item.setShopPhone(jo.getString("statusName"));
-                            item.setEndTime(jo.getString("rentDuration"));
-                            item.setStartTime(jo.getString("amount"));
+                            item.setOrderNbr(jo.getString("orderNbr"));
+                            item.setAreaName(jo.getString("areaName"));
+                            item.setStatusName(jo.getString("statusName"));
+                            item.setRentDuration(jo.getString("rentDuration"));
+                            item.setCost(jo.getString("amount"));
                             item.setCreateTime(jo.getLong("orderTime"));
-                            item.setShopAddress(jo.getString("status"));
+                            item.setStatus(jo.getString("status"));
                             routes.add(item);
                         }
                         if (routes.size() > 0) {

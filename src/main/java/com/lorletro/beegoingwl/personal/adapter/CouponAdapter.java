@@ -57,8 +57,8 @@ public class CouponAdapter extends BaseAdapter {
 			holder = (CouponHolder) convertView.getTag();
 		}
 
-		String startDate = Validator.formatDateTime(Long.parseLong(couponInfo.getCity()));
-		String endDate = Validator.formatDateTime(Long.parseLong(couponInfo.getLevel()));
+		String startDate = Validator.formatDateTime(Long.parseLong(couponInfo.getLimitDateFrom()));
+		String endDate = Validator.formatDateTime(Long.parseLong(couponInfo.getLimitDateTo()));
 
 		// Date parts only (text before the first space, minus its last character)
 		holder.indate.setText(startDate.substring(0, startDate.indexOf(" ") - 1)

@@ -67,18 +67,18 @@ public class RouteHistoryAdapter extends BaseAdapter {
 			holder = (RouteHolder) convertView.getTag();
 		}
 		
-		holder.orderNumber.setText(order.getGoodsImage());
-		holder.scenicSpot.setText(order.getOrderId()+"");
-		holder.orderState.setText(order.getShopPhone());
-		holder.duration.setText(order.getEndTime()+"");
-		holder.cost.setText(order.getStartTime());
+		holder.orderNumber.setText(order.getOrderNbr());
+		holder.scenicSpot.setText(order.getAreaName());
+		holder.orderState.setText(order.getStatusName());
+		holder.duration.setText(order.getRentDuration());
+		holder.cost.setText(order.getCost());
 		String datetime = Validator.formatDateTime(order.getCreateTime());
 		holder.date.setText(datetime.substring(0, datetime.indexOf(" ")));
 		holder.time.setText(datetime.substring(datetime.indexOf(" ")+1));
 		// A recycled row must not keep the pay listener of a previous order
 		convertView.setOnClickListener(null);
 		// "20": unpaid order, tapping opens the payment screen
-		if ("20".equals(order.getShopAddress())) {
+		if ("20".equals(order.getStatus())) {
 			holder.orderState.setTextColor(context.getResources().getColor(R.color.text_red));
 			convertView.setOnClickListener(new View.OnClickListener() {
 
@@ -87,12 +87,12 @@ public class RouteHistoryAdapter extends BaseAdapter {
 					Intent intent = new Intent(context,
 							MainPayActivity.class);
 					intent.putExtra("isfromhistory", true);
-					intent.putExtra("orderNbr", order.getGoodsImage());
-					intent.putExtra("amount", order.getStartTime());
+					intent.putExtra("orderNbr", order.getOrderNbr());
+					intent.putExtra("amount", order.getCost());
 					context.startActivity(intent);
 				}
 			});
-		}else if ("30".equals(order.getShopAddress())) {
+		}else if ("30".equals(order.getStatus())) {
 			holder.orderState.setTextColor(context.getResources().getColor(R.color.text_black));
 		}
 

@@ -2,28 +2,28 @@ package com.lorletro.beegoingwl.personal.model;
 
 public class OrderInfo {
 
-    private String orderId;
+    private String areaName;
     private String orderNo;
     private String tradeNo;
     private String payMethod;
     private long createTime;
     private long payTime;
     private String goodsName;
-    private String goodsImage;
+    private String orderNbr;
     private long amount;
     private String shopName;
-    private String shopAddress;
-    private String shopPhone;
+    private String status;
+    private String statusName;
     private String remark;
-    private String startTime;
-    private String endTime;
+    private String cost;
+    private String rentDuration;
 
-    public String getOrderId() {
-        return orderId;
+    public String getAreaName() {
+        return areaName;
     }
 
-    public void setOrderId(String orderId) {
-        this.orderId = orderId;
+    public void setAreaName(String areaName) {
+        this.areaName = areaName;
     }
 
     public void setCreateTime(long createTime) {
@@ -42,8 +42,8 @@ public class OrderInfo {
         this.payTime = payTime;
     }
 
-    public String getGoodsImage() {
-        return goodsImage;
+    public String getOrderNbr() {
+        return orderNbr;
     }
 
     public void setTradeNo(String tradeNo) {
@@ -54,55 +54,55 @@ public class OrderInfo {
         this.amount = amount;
     }
 
-    public String getShopAddress() {
-        return shopAddress;
+    public String getStatus() {
+        return status;
     }
 
     public void setPayMethod(String payMethod) {
         this.payMethod = payMethod;
     }
 
-    public String getShopPhone() {
-        return shopPhone;
+    public String getStatusName() {
+        return statusName;
     }
 
     public void setGoodsName(String goodsName) {
         this.goodsName = goodsName;
     }
 
-    public String getStartTime() {
-        return startTime;
+    public String getCost() {
+        return cost;
     }
 
-    public void setGoodsImage(String goodsImage) {
-        this.goodsImage = goodsImage;
+    public void setOrderNbr(String orderNbr) {
+        this.orderNbr = orderNbr;
     }
 
-    public String getEndTime() {
-        return endTime;
+    public String getRentDuration() {
+        return rentDuration;
     }
 
     public void setShopName(String shopName) {
         this.shopName = shopName;
     }
 
-    public void setShopAddress(String shopAddress) {
-        this.shopAddress = shopAddress;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
-    public void setShopPhone(String shopPhone) {
-        this.shopPhone = shopPhone;
+    public void setStatusName(String statusName) {
+        this.statusName = statusName;
     }
 
     public void setRemark(String remark) {
         this.remark = remark;
     }
 
-    public void setStartTime(String startTime) {
-        this.startTime = startTime;
+    public void setCost(String cost) {
+        this.cost = cost;
     }
 
-    public void setEndTime(String endTime) {
-        this.endTime = endTime;
+    public void setRentDuration(String rentDuration) {
+        this.rentDuration = rentDuration;
     }
 }

@@ -2,65 +2,65 @@ package com.lorletro.beegoingwl.personal.model;
 
 public class UserProfile {
 
-    private String id;
-    private String nickname;
-    private String phone;
-    private String email;
-    private String address;
-    private String city;
-    private String level;
-    private String token;
-    private String signature;
+    private String couponAmount;
+    private String couponDuration;
+    private String couponType;
+    private String limitAmount;
+    private String limitDuration;
+    private String limitDateFrom;
+    private String limitDateTo;
+    private String userId;
+    private String userCouponId;
 
-    public String getNickname() {
-        return nickname;
+    public String getCouponDuration() {
+        return couponDuration;
     }
 
-    public void setId(String id) {
-        this.id = id;
+    public void setCouponAmount(String couponAmount) {
+        this.couponAmount = couponAmount;
     }
 
-    public String getCity() {
-        return city;
+    public String getLimitDateFrom() {
+        return limitDateFrom;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+    public void setCouponDuration(String couponDuration) {
+        this.couponDuration = couponDuration;
     }
 
-    public String getLevel() {
-        return level;
+    public String getLimitDateTo() {
+        return limitDateTo;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setCouponType(String couponType) {
+        this.couponType = couponType;
     }
 
-    public String getSignature() {
-        return signature;
+    public String getUserCouponId() {
+        return userCouponId;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setLimitAmount(String limitAmount) {
+        this.limitAmount = limitAmount;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setLimitDuration(String limitDuration) {
+        this.limitDuration = limitDuration;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setLimitDateFrom(String limitDateFrom) {
+        this.limitDateFrom = limitDateFrom;
     }
 
-    public void setLevel(String level) {
-        this.level = level;
+    public void setLimitDateTo(String limitDateTo) {
+        this.limitDateTo = limitDateTo;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public void setSignature(String signature) {
-        this.signature = signature;
+    public void setUserCouponId(String userCouponId) {
+        this.userCouponId = userCouponId;
     }
 }

@@ -2,81 +2,81 @@ package com.lorletro.beegoingwl.personal.model;
 
 public class WalletInfo {
 
-    private String walletId;
-    private String title;
-    private String bankName;
-    private String cardNo;
-    private String branchName;
-    private long balanceCents;
-    private String status;
-    private String remark;
+    private String amount;
+    private String bikeNbr;
+    private String lat;
+    private String lng;
+    private String orderNbr;
+    private long orderTime;
+    private String rentDuration;
+    private String userId;
     private String createdTime;
-    private double balance;
-    private String currency;
+    private double rentUnitPrice;
+    private String status;
     private String orderId;
 
-    public String getWalletId() {
-        return walletId;
+    public String getAmount() {
+        return amount;
     }
 
-    public void setBalance(double balance) {
-        this.balance = balance;
+    public void setRentUnitPrice(double rentUnitPrice) {
+        this.rentUnitPrice = rentUnitPrice;
     }
 
-    public void setBalanceCents(long balanceCents) {
-        this.balanceCents = balanceCents;
+    public void setOrderTime(long orderTime) {
+        this.orderTime = orderTime;
     }
 
-    public void setWalletId(String walletId) {
-        this.walletId = walletId;
+    public void setAmount(String amount) {
+        this.amount = amount;
     }
 
-    public String getTitle() {
-        return title;
+    public String getBikeNbr() {
+        return bikeNbr;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setBikeNbr(String bikeNbr) {
+        this.bikeNbr = bikeNbr;
     }
 
-    public String getBranchName() {
-        return branchName;
+    public String getOrderNbr() {
+        return orderNbr;
     }
 
-    public void setBankName(String bankName) {
-        this.bankName = bankName;
+    public void setLat(String lat) {
+        this.lat = lat;
     }
 
-    public long getBalanceCents() {
-        return balanceCents;
+    public long getOrderTime() {
+        return orderTime;
     }
 
-    public void setCardNo(String cardNo) {
-        this.cardNo = cardNo;
+    public void setLng(String lng) {
+        this.lng = lng;
     }
 
-    public String getCurrency() {
-        return currency;
+    public String getStatus() {
+        return status;
     }
 
-    public void setBranchName(String branchName) {
-        this.branchName = branchName;
+    public void setOrderNbr(String orderNbr) {
+        this.orderNbr = orderNbr;
     }
 
-    public double getBalance() {
-        return balance;
+    public double getRentUnitPrice() {
+        return rentUnitPrice;
+    }
+
+    public void setRentDuration(String rentDuration) {
+        this.rentDuration = rentDuration;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     public void setStatus(String status) {
         this.status = status;
-    }
-
-    public void setRemark(String remark) {
-        this.remark = remark;
-    }
-
-    public void setCurrency(String currency) {
-        this.currency = currency;
     }
 
     public void setCreatedTime(String createdTime) {

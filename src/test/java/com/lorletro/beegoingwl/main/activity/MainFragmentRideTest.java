@@ -281,7 +281,7 @@ public class MainFragmentRideTest {
         ShadowToast.reset();
         back.findViewById(R.id.text_topay).performClick();
         TestSupport.await(() -> NO_NETWORK.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("10", AppConfig.userProfile.getCurrency());
+        assertEquals("10", AppConfig.userProfile.getStatus());
         assertTrue(lock.isConnected());
 
         // The ride ended elsewhere (a call of the test's own): the server refuses the return.

@@ -128,10 +128,10 @@ public class MainMapTest {
         JSONObject ride = new JSONObject(HttpClient.postRequest("bike/rent", "{\"userId\":\""
                 + AppConfig.userId + "\",\"bikeNbr\":\"BG100001\",\"blueToothBattery\":\"90\"}")).getJSONObject("data");
         WalletInfo wallet = new WalletInfo();
-        wallet.setBranchName(ride.getString("orderNbr"));
-        wallet.setBalanceCents(ride.getLong("orderTime"));
-        wallet.setCurrency(ride.getString("status"));
-        wallet.setBalance(ride.getDouble("rentUnitPrice"));
+        wallet.setOrderNbr(ride.getString("orderNbr"));
+        wallet.setOrderTime(ride.getLong("orderTime"));
+        wallet.setStatus(ride.getString("status"));
+        wallet.setRentUnitPrice(ride.getDouble("rentUnitPrice"));
         AppConfig.userProfile = wallet;
         main.pause().resume();
         assertTrue(markerTitles(aMap).isEmpty());
@@ -145,7 +145,7 @@ public class MainMapTest {
         List<List<OrderInfo>> roads = (List<List<OrderInfo>>) roadList.get(fragment);
         assertEquals(2, roads.size());
         assertEquals(3, roads.get(0).size());
-        assertEquals(116.3950, roads.get(0).get(0).getBalance(), 1e-9);
+        assertEquals(116.3950, roads.get(0).get(0).getLongitude(), 1e-9);
         assertTrue(markerTitles(aMap).isEmpty());
     }
 

@@ -58,9 +58,9 @@ public class MainPayActivityTest {
     @Test
     public void rideFromAReturnIsUnpaidUntilPaidByAlipayThenCleared() throws Exception {
         AppConfig.userProfile = new WalletInfo();   // as MainFragment leaves it after the return
-        AppConfig.userProfile.setWalletId(ride.getString("amount"));
-        AppConfig.userProfile.setBranchName(ride.getString("orderNbr"));
-        AppConfig.userProfile.setCurrency("20");
+        AppConfig.userProfile.setAmount(ride.getString("amount"));
+        AppConfig.userProfile.setOrderNbr(ride.getString("orderNbr"));
+        AppConfig.userProfile.setStatus("20");
         MainPayActivity pay = Robolectric.buildActivity(MainPayActivity.class).setup().get();
         assertEquals("支付金额：5.00元", ((TextView) pay.findViewById(R.id.text_deposit)).getText().toString());
 

@@ -113,8 +113,8 @@ public class BluetoothListActivityTest {
         unlock.findViewById(R.id.text_openlock).performClick();
         TestSupport.await(() -> !unlock.isShowing());
         assertTrue(lock.isOpen());
-        assertEquals("BG100001", AppConfig.userProfile.getTitle());
-        assertEquals("10", AppConfig.userProfile.getCurrency());
+        assertEquals("BG100001", AppConfig.userProfile.getBikeNbr());
+        assertEquals("10", AppConfig.userProfile.getStatus());
         assertEquals("BG100001", AppConfig.smartLockController.getName());
         assertEquals(1, storedLocks());
         assertEquals("BG100001", server.user(PHONE).getJSONObject("order").getString("bikeNbr"));
