@@ -39,7 +39,7 @@ public final class TestSupport {
         AppConfig.phoneNumber = phone;
         AppConfig.token = user.getString("token");
         AppConfig.userId = user.getString("userId");
-        AppConfig.sessionKey = user.getString("userStatus");
+        AppConfig.userStatus = user.getString("userStatus");
         AppConfig.userType = user.getString("userType");
         AppConfig.balance = new BigDecimal(user.getString("deposit"));
         AppConfig.deposit = new BigDecimal(user.getString("lockDeposit"));
@@ -98,13 +98,13 @@ public final class TestSupport {
         }
         AppConfig.apiBaseUrl = DEFAULT_API_BASE_URL;
         AppConfig.bluetoothDevice = null;
-        AppConfig.smartLockController = null;
+        AppConfig.rentedLock = null;
         AppConfig.loggedIn = false;
         AppConfig.token = "123456789";
         AppConfig.userId = "";
-        AppConfig.personalItems = new ArrayList<UserProfile>();
-        AppConfig.userProfile = null;
-        AppConfig.sessionKey = "";
+        AppConfig.coupons = new ArrayList<UserProfile>();
+        AppConfig.currentOrder = null;
+        AppConfig.userStatus = "";
         AppConfig.balance = new BigDecimal("0.0");
         AppConfig.deposit = new BigDecimal("0.0");
         AppConfig.needVersionCheck = true;

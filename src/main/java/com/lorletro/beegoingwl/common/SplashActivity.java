@@ -38,7 +38,7 @@ public class SplashActivity extends Activity {
             AppConfig.phoneNumber = sharedPreferences.getString("phone", "").trim();
             AppConfig.token = sharedPreferences.getString("token", "123456789").trim();
             AppConfig.userId = sharedPreferences.getString("userid", "").trim();
-            AppConfig.sessionKey = sharedPreferences.getString("userStatus", "").trim();
+            AppConfig.userStatus = sharedPreferences.getString("userStatus", "").trim();
             AppConfig.userType = sharedPreferences.getString("userType", "").trim();
             AppConfig.loggedIn = sharedPreferences.getBoolean("isLogin", false);
         }
@@ -127,7 +127,7 @@ public class SplashActivity extends Activity {
                             List<UserProfile> userProfileList = new ArrayList<>();
                             // get array and parse
                             JSONArray couponArray = data.getJSONArray("coupons");
-                            AppConfig.personalItems = new ArrayList<>();
+                            AppConfig.coupons = new ArrayList<>();
                             for (int i = 0; i < couponArray.length(); i++) {
                                 JSONObject coupon = (JSONObject) couponArray.get(i);
                                 UserProfile userProfile = new UserProfile();
@@ -142,9 +142,9 @@ public class SplashActivity extends Activity {
                                 userProfile.setUserCouponId(coupon.getString("userCouponId"));
                                 userProfileList.add(userProfile);
                             }
-                            // personalItems is replaced only when unUsedCouponFlag is "1";
+                            // coupons is replaced only when unUsedCouponFlag is "1";
                             // otherwise it keeps its earlier value.
-                            AppConfig.personalItems = userProfileList;
+                            AppConfig.coupons = userProfileList;
                         }
 
                         // get unpay order
@@ -173,7 +173,7 @@ public class SplashActivity extends Activity {
                                 wallet.setUserId(order.getString("userId"));
                                 wallet.setStatus(order.getString("status"));
                                 wallet.setRentUnitPrice(order.getDouble("rentUnitPrice"));
-                                AppConfig.userProfile = wallet;
+                                AppConfig.currentOrder = wallet;
                             }
                         }
 
@@ -184,7 +184,7 @@ public class SplashActivity extends Activity {
                         if (!data.isNull("userStatus")) {
                             // Without userStatus, the value loaded from preferences is kept and
                             // saved again.
-                            AppConfig.sessionKey = data.getString("userStatus");
+                            AppConfig.userStatus = data.getString("userStatus");
                         }
                         String user_type = data.getString("userType");
                         if (!data.isNull("unBackDespositOrderFlag")) {
@@ -207,7 +207,7 @@ public class SplashActivity extends Activity {
                         AppConfig.loggedIn = true;
 
                         // save session
-                        saveSession(phone, token, currUserId, AppConfig.sessionKey, user_type);
+                        saveSession(phone, token, currUserId, AppConfig.userStatus, user_type);
                         intent.setClass(SplashActivity.this, MainActivity.class);
                     } else {
                         // When state is not "1", the session is reset to the defaults loadSession
@@ -215,7 +215,7 @@ public class SplashActivity extends Activity {
                         AppConfig.phoneNumber = "";
                         AppConfig.token = "123456789";
                         AppConfig.userId = "";
-                        AppConfig.sessionKey = "";
+                        AppConfig.userStatus = "";
                         AppConfig.userType = "";
                         AppConfig.loggedIn = false;
 

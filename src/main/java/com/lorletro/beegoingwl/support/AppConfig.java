@@ -16,13 +16,13 @@ public class AppConfig
     public static volatile String docBaseUrl = "https://www.app-server.example//beego/static/doc/";
     public static volatile String logoUrl = "https://www.app-server.example/beego/static/img/mfcy-app-logo.png";
     public static volatile BluetoothDevice bluetoothDevice = null;
-    public static volatile SmartLockDevice smartLockController = null;
+    public static volatile SmartLockDevice rentedLock = null;
     public static volatile boolean loggedIn = false;
     public static volatile String token = "123456789";
     public static volatile String userId = "";
-    public static volatile List<UserProfile> personalItems = new ArrayList<UserProfile>();
-    public static volatile WalletInfo userProfile = null;
-    public static volatile String sessionKey = "";
+    public static volatile List<UserProfile> coupons = new ArrayList<UserProfile>();
+    public static volatile WalletInfo currentOrder = null;
+    public static volatile String userStatus = "";
 
     public static volatile BigDecimal balance = new BigDecimal("0.0");
     public static volatile BigDecimal deposit = new BigDecimal("0.0");

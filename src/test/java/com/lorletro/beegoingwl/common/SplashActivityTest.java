@@ -85,7 +85,7 @@ public class SplashActivityTest {
         assertEquals(user.getString("token"), prefs().getString("token", null));
         assertEquals("0", AppConfig.unpaidOrderFlag);
         // The welcome coupon a new user gets.
-        assertEquals(1, AppConfig.personalItems.size());
+        assertEquals(1, AppConfig.coupons.size());
     }
 
     @Test

@@ -376,7 +376,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
             aMap.setOnMarkerClickListener(this);
         }
 
-        if (AppConfig.userProfile == null) {
+        if (AppConfig.currentOrder == null) {
             // GPS未开启时提示打开
             if (!isGpsEnabled()) {
                 promptOpenGps();
@@ -441,9 +441,9 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
      */
     private void requestBluetoothEnable() {
         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        // The request code depends on whether a profile exists. onActivityResult opens the scan
+        // The request code depends on whether an order exists. onActivityResult opens the scan
         // list for 1 and starts polling for 2.
-        if (AppConfig.userProfile != null) {
+        if (AppConfig.currentOrder != null) {
             startActivityForResult(enableIntent, 2);
         } else {
             startActivityForResult(enableIntent, 1);
@@ -536,9 +536,9 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
         renttime.setText(strTime);
         costMind.setText(strTimeMind);
         cost.setText(strPrice + "元");
-        // The coupon row is shown only when personalItems has at least one entry. The flag can
+        // The coupon row is shown only when coupons has at least one entry. The flag can
         // only become true through this row, so get(0) in the pay handler always has an element.
-        if (AppConfig.personalItems != null && AppConfig.personalItems.size() > 0) {
+        if (AppConfig.coupons != null && AppConfig.coupons.size() > 0) {
             isUseCouponLayout.setVisibility(View.VISIBLE);
             isUseCouponLayout.setOnClickListener(new OnClickListener() {
                 @Override
@@ -582,7 +582,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                 String couponId = "";
                 if (bIsUseCoupon[0]) {
                     isUseCoupon = "1";
-                    couponId = AppConfig.personalItems.get(0).getUserCouponId();
+                    couponId = AppConfig.coupons.get(0).getUserCouponId();
                 }
                 // With isExceed the server-side return is skipped and the user goes straight to
                 // the payment screen.
@@ -743,8 +743,8 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
             smartLockManager.addListener(lockListener);
         }
 
-        if (AppConfig.loggedIn && AppConfig.userProfile != null &&
-                "10".equals(AppConfig.userProfile.getStatus())) {
+        if (AppConfig.loggedIn && AppConfig.currentOrder != null &&
+                "10".equals(AppConfig.currentOrder.getStatus())) {
             // 显示计时和价钱,改变图标
             bluetoothButton.setImageResource(R.mipmap.lock);
             chronometerLayout.setVisibility(View.VISIBLE);
@@ -769,10 +769,10 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
             // The value from Validator.parseTimeMillis is treated as milliseconds already elapsed
             // since the rental start. Setting the base that far in the past makes the chronometer
             // count from the start time, not from this resume.
-            chronometer.setBase(SystemClock.elapsedRealtime() - Validator.parseTimeMillis(AppConfig.userProfile.getOrderTime()));
+            chronometer.setBase(SystemClock.elapsedRealtime() - Validator.parseTimeMillis(AppConfig.currentOrder.getOrderTime()));
             // Whole minutes by integer division. For example 125000 ms gives 125000 / 60000 = 2,
             // so "2" is shown until the first tick replaces it.
-            chronometer.setText(Validator.parseTimeMillis(AppConfig.userProfile.getOrderTime()) / 60000 + "");
+            chronometer.setText(Validator.parseTimeMillis(AppConfig.currentOrder.getOrderTime()) / 60000 + "");
             chronometer.start();
             // The listener is replaced on every resume, so only one tick listener is ever
             // attached.
@@ -790,7 +790,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                         // gives "18.0".
                         long longCostTime = Validator.parseElapsedMinutes(strCostTime);
                         chronometer.setText(longCostTime + "");
-                        double d_cost = (double) longCostTime * AppConfig.userProfile.getRentUnitPrice();
+                        double d_cost = (double) longCostTime * AppConfig.currentOrder.getRentUnitPrice();
                         costText.setText(costFormat.format(d_cost));
                     }
                 }
@@ -824,8 +824,8 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request codes: 1 is the Bluetooth prompt with no profile; 2 is the same prompt with a
-        // profile; 3 is a repair with no active rental; 4 is a repair during a rental; 10 is the
+        // Request codes: 1 is the Bluetooth prompt with no order; 2 is the same prompt with an
+        // order; 3 is a repair with no active rental; 4 is a repair during a rental; 10 is the
         // GPS settings screen.
         switch (requestCode) {
             case 1:
@@ -866,13 +866,13 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                         final int rentDuration = obj.getInt("rentDuration");
                         String strAmount = null;
                         try {
-                            // If "amount" is missing, strAmount stays null and the profile is not
+                            // If "amount" is missing, strAmount stays null and the order is not
                             // updated, but the dialogs still run. If only "status" is missing,
                             // amount and duration are already stored when the exception is caught.
                             strAmount = obj.getString("amount");
-                            AppConfig.userProfile.setAmount(strAmount);
-                            AppConfig.userProfile.setRentDuration(rentDuration + "");
-                            AppConfig.userProfile.setStatus(obj.getString("status"));
+                            AppConfig.currentOrder.setAmount(strAmount);
+                            AppConfig.currentOrder.setRentDuration(rentDuration + "");
+                            AppConfig.currentOrder.setStatus(obj.getString("status"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -885,7 +885,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                             SmartLockDevice device = smartLockManager.getDevice(0);
                             if (device != null) {
                                 smartLockManager.notifyDeviceRemoved(device);
-                                AppConfig.smartLockController = null;
+                                AppConfig.rentedLock = null;
                                 stopPolling();
                             }
                             final String finalStrAmount = strAmount;
@@ -911,14 +911,14 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                                 @Override
                                 public void onClick(View arg0) {
                                     // The rental state is cleared only when a device is
-                                    // registered. With no device, the controller, profile and
+                                    // registered. With no device, the rented lock, order and
                                     // unpaid flag keep their values after this dialog.
                                     if (smartLockManager.getDeviceCount() > 0) {
                                         SmartLockDevice device = smartLockManager.getDevice(0);
                                         if (device != null) {
                                             smartLockManager.notifyDeviceRemoved(device);
-                                            AppConfig.smartLockController = null;
-                                            AppConfig.userProfile = null;
+                                            AppConfig.rentedLock = null;
+                                            AppConfig.currentOrder = null;
                                             AppConfig.unpaidOrderFlag = "0";
                                             stopPolling();
                                         }
@@ -972,7 +972,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                     strBodyBike.append("{\"location\":\"").append(longitude + "," + latitude).append("\"}");
                     // While the status is "10", return roads are drawn. Otherwise nearby bikes are
                     // shown as markers.
-                    if (AppConfig.userProfile != null && "10".equals(AppConfig.userProfile.getStatus())) {
+                    if (AppConfig.currentOrder != null && "10".equals(AppConfig.currentOrder.getStatus())) {
                         new RoadAreaTask().execute(strBodyBike.toString());
                     } else {
                         // 获取当前位置的单车列表
@@ -1083,14 +1083,14 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
             case R.id.img_bluetooth:
                 // 1，已经登录
                 if (AppConfig.loggedIn && AppConfig.userId != null && !"".equals(AppConfig.userId)) {
-                    if (AppConfig.userProfile == null) {
+                    if (AppConfig.currentOrder == null) {
                         // 租车
                         // 1，没有身份认证，跳到身份认证界面
                         // 2，交押金，跳到交押金界面
                         // 3，两个完成后，跳到扫描界面
-                        if (AppConfig.sessionKey != null && !"1".equals(AppConfig.sessionKey)) {
+                        if (AppConfig.userStatus != null && !"1".equals(AppConfig.userStatus)) {
                             // 2,跳到交押金界面
-                            if ("2".equals(AppConfig.sessionKey)) {
+                            if ("2".equals(AppConfig.userStatus)) {
                                 showInfoDialog(getActivity(), false, true, "租车押金不足，请进行押金充值", new OnClickListener() {
                                     @Override
                                     public void onClick(View arg0) {
@@ -1100,7 +1100,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                                 }, null, "确定", null);
                             }
                             // 3,押金不足跳到交押金界面
-                            else if ("3".equals(AppConfig.sessionKey) && (((double) AppConfig.balance.subtract(AppConfig.deposit).doubleValue()) <= 0.0)) {
+                            else if ("3".equals(AppConfig.userStatus) && (((double) AppConfig.balance.subtract(AppConfig.deposit).doubleValue()) <= 0.0)) {
                                 showInfoDialog(getActivity(), false, true, "租车押金不足，请进行押金充值", new OnClickListener() {
                                     @Override
                                     public void onClick(View arg0) {
@@ -1130,7 +1130,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                     } else {
                         // 租车或还车
                         // 租车
-                        if ("10".equals(AppConfig.userProfile.getStatus())) {
+                        if ("10".equals(AppConfig.currentOrder.getStatus())) {
                             // 蓝牙是否启用
                             if (isBluetoothEnabled()) {
                                 // 获取当前会话车的信息
@@ -1155,16 +1155,16 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                                     }
                                 } else {
                                     // When the manager has no device but AppConfig still holds the
-                                    // lock controller, it is authorized, registered, persisted and
+                                    // rented lock, it is authorized, registered, persisted and
                                     // then polled.
-                                    if (AppConfig.smartLockController != null) {
+                                    if (AppConfig.rentedLock != null) {
                                         ToastUtil.showToast(getActivity(), "3");
-                                        AppConfig.smartLockController.setAuthorized(true);
-                                        smartLockManager.addDevice(AppConfig.smartLockController);
+                                        AppConfig.rentedLock.setAuthorized(true);
+                                        smartLockManager.addDevice(AppConfig.rentedLock);
                                         // 写入本地数据库
                                         BeeGoingDbHelper mOpenHelper = new BeeGoingDbHelper(getActivity());
                                         DeviceDao deviceDao = new DeviceDao(mOpenHelper);
-                                        deviceDao.insert(AppConfig.smartLockController);
+                                        deviceDao.insert(AppConfig.rentedLock);
                                         deviceDao.close();
 
                                         startPolling();
@@ -1182,7 +1182,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                                 ToastUtil.showToast(getActivity(), "5");
                                 requestBluetoothEnable();
                             }
-                        } else if ("1".equals(AppConfig.unpaidOrderFlag) || "20".equals(AppConfig.userProfile.getStatus())) {
+                        } else if ("1".equals(AppConfig.unpaidOrderFlag) || "20".equals(AppConfig.currentOrder.getStatus())) {
                             showInfoDialog(getActivity(), false, true, "请先将未支付订单支付后才能继续租车", new OnClickListener() {
                                 @Override
                                 public void onClick(View arg0) {
@@ -1209,7 +1209,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                 // 已经登录
                 if (AppConfig.loggedIn && AppConfig.userId != null && !"".equals(AppConfig.userId)) {
                     // 租车中
-                    if (AppConfig.userProfile != null && "10".equals(AppConfig.userProfile.getStatus())) {
+                    if (AppConfig.currentOrder != null && "10".equals(AppConfig.currentOrder.getStatus())) {
                         // 蓝牙是否启用
                         if (isBluetoothEnabled()) {
                             // 启用  有车
@@ -1239,13 +1239,13 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                                     ToastUtil.showToast(getActivity(), "报修前请上锁");
                                 }
                             } else {
-                                if (AppConfig.smartLockController != null) {
-                                    AppConfig.smartLockController.setAuthorized(true);
-                                    smartLockManager.addDevice(AppConfig.smartLockController);
+                                if (AppConfig.rentedLock != null) {
+                                    AppConfig.rentedLock.setAuthorized(true);
+                                    smartLockManager.addDevice(AppConfig.rentedLock);
 
                                     BeeGoingDbHelper mOpenHelper = new BeeGoingDbHelper(getActivity());
                                     DeviceDao deviceDao = new DeviceDao(mOpenHelper);
-                                    deviceDao.insert(AppConfig.smartLockController);
+                                    deviceDao.insert(AppConfig.rentedLock);
                                     deviceDao.close();
 
                                     startPolling();
@@ -1258,7 +1258,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                         }
                         // 提示打开蓝牙
                         else {
-                            // With a profile present, the enable prompt uses request code 2, so
+                            // With an order present, the enable prompt uses request code 2, so
                             // polling starts when the user comes back.
                             repairPending = true;
                             requestBluetoothEnable();
@@ -1558,25 +1558,25 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                 try {
                     JSONObject object = new JSONObject(result.toString());
                     // After a successful return, status "20" marks an unpaid order and opens
-                    // payment. Status "30" ends the rental with no charge and clears the profile.
+                    // payment. Status "30" ends the rental with no charge and clears the order.
                     // Other statuses only hide the timer.
                     String state = object.getString("state");
                     if ("1".equals(state)) {
                         if (object.getString("data") != null && !"".equals(object.getString("data"))) {
                             JSONObject jsonObject = new JSONObject(object.getString("data"));
                             // 保存数据
-                            AppConfig.userProfile.setAmount(jsonObject.getString("amount"));
-                            AppConfig.userProfile.setOrderNbr(jsonObject.getString("orderNbr"));
-                            AppConfig.userProfile.setOrderId(jsonObject.getString("orderId"));
-                            AppConfig.userProfile.setStatus(jsonObject.getString("status"));
-                            AppConfig.userProfile.setRentDuration(jsonObject.getString("rentDuration"));
+                            AppConfig.currentOrder.setAmount(jsonObject.getString("amount"));
+                            AppConfig.currentOrder.setOrderNbr(jsonObject.getString("orderNbr"));
+                            AppConfig.currentOrder.setOrderId(jsonObject.getString("orderId"));
+                            AppConfig.currentOrder.setStatus(jsonObject.getString("status"));
+                            AppConfig.currentOrder.setRentDuration(jsonObject.getString("rentDuration"));
                             // 车上锁后，删除蓝牙连接请求，清空缓存数据
                             if (smartLockManager.getDeviceCount() > 0) {
                                 SmartLockDevice device = smartLockManager.getDevice(0);
                                 if (device != null) {
                                     smartLockManager.notifyDeviceRemoved(device);
 
-                                    AppConfig.smartLockController = null;
+                                    AppConfig.rentedLock = null;
 
                                     stopPolling();
                                 }
@@ -1584,14 +1584,14 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                             chronometerLayout.setVisibility(View.GONE);
                             chronometer.stop();
                             // 返回单车后去付款
-                            if ("20".equals(AppConfig.userProfile.getStatus())) {
+                            if ("20".equals(AppConfig.currentOrder.getStatus())) {
                                 AppConfig.unpaidOrderFlag = "1";
                                 startActivity(new Intent(getActivity(), MainPayActivity.class));
                             }
                             // 行程时间5分钟以内免费
-                            else if ("30".equals(AppConfig.userProfile.getStatus())) {
+                            else if ("30".equals(AppConfig.currentOrder.getStatus())) {
                                 // 小于5分钟，返回单车不用支付
-                                AppConfig.userProfile = null;
+                                AppConfig.currentOrder = null;
                                 AppConfig.unpaidOrderFlag = "0";
                                 showInfoDialog(getActivity(), true, true, "您本次租车时间在5分钟以内，本次免费，欢迎再次租车！", new OnClickListener() {
                                     @Override
@@ -1627,12 +1627,12 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
             if (polling && smartLockManager != null) {
                 // 0,初始化时本地数据为空
                 if (smartLockManager.getDeviceCount() == 0) {
-                    if (AppConfig.smartLockController != null) {
-                        smartLockManager.addDevice(AppConfig.smartLockController);
+                    if (AppConfig.rentedLock != null) {
+                        smartLockManager.addDevice(AppConfig.rentedLock);
                         // 写入本地数据库
                         BeeGoingDbHelper mOpenHelper = new BeeGoingDbHelper(getActivity());
                         DeviceDao deviceDao = new DeviceDao(mOpenHelper);
-                        deviceDao.insert(AppConfig.smartLockController);
+                        deviceDao.insert(AppConfig.rentedLock);
                         deviceDao.close();
                     }
                 } else {
@@ -1707,14 +1707,14 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
         // is no longer "10", it stops rescheduling.
         @Override
         public void run() {
-            if (AppConfig.loggedIn && AppConfig.userProfile != null
-                    && "10".equals(AppConfig.userProfile.getStatus())) {
+            if (AppConfig.loggedIn && AppConfig.currentOrder != null
+                    && "10".equals(AppConfig.currentOrder.getStatus())) {
                 // 费用
                 rentMinutes = rentMinutes + 1;
                 chronometer.setText(rentMinutes + "");
                 // The cost uses the same "0.0" format as the tick listener. For example 3 minutes
                 // at 2.0 gives "6.0".
-                costText.setText(costFormat.format((double) rentMinutes * (double) AppConfig.userProfile.getRentUnitPrice()));
+                costText.setText(costFormat.format((double) rentMinutes * (double) AppConfig.currentOrder.getRentUnitPrice()));
                 handler.postDelayed(this, 60000);
             }
         }

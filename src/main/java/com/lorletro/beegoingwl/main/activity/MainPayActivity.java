@@ -69,8 +69,8 @@ public class MainPayActivity extends BaseActivity {
             orderNbr = intent.getStringExtra("orderNbr");
             amount = intent.getStringExtra("amount");
         } else {                                               //刚还车的订单
-            orderNbr = AppConfig.userProfile.getOrderNbr();
-            amount = AppConfig.userProfile.getAmount();
+            orderNbr = AppConfig.currentOrder.getOrderNbr();
+            amount = AppConfig.currentOrder.getAmount();
         }
         amountText.setText("支付金额：" + amount + "元");
     }
@@ -140,7 +140,7 @@ public class MainPayActivity extends BaseActivity {
 
     // 订单已支付：清除未支付订单
     private void onPaid() {
-        AppConfig.userProfile = null;
+        AppConfig.currentOrder = null;
         AppConfig.unpaidOrderFlag = "0";
         finish();
     }

@@ -68,8 +68,8 @@ public class RepairAddActivity extends BaseActivity {
         RepairTypeAdapter adapter = new RepairTypeAdapter();
         repairTypeList.setAdapter(adapter);
 
-        if (AppConfig.userProfile != null && "10".equals(AppConfig.userProfile.getStatus())) {
-            editBikeNumber.setText(AppConfig.userProfile.getBikeNbr());
+        if (AppConfig.currentOrder != null && "10".equals(AppConfig.currentOrder.getStatus())) {
+            editBikeNumber.setText(AppConfig.currentOrder.getBikeNbr());
             editBikeNumber.setEnabled(false);
         }
     }
@@ -105,9 +105,9 @@ public class RepairAddActivity extends BaseActivity {
                     bikeNumber = "" + bikeNumber;
                 }
                 loadingDialog.show();
-                if (AppConfig.userProfile != null && "10".equals(AppConfig.userProfile.getStatus())) {
-                    String params = "{\"userId\":\"" + AppConfig.userId + "\",\"orderNbr\":\"" + AppConfig.userProfile.getOrderNbr() + ""
-                            + AppConfig.userProfile.getBikeNbr() + "\",\"remark\":" + JSONObject.quote(remark) + ",\"repairCode\":\"" + type + "\"}";
+                if (AppConfig.currentOrder != null && "10".equals(AppConfig.currentOrder.getStatus())) {
+                    String params = "{\"userId\":\"" + AppConfig.userId + "\",\"orderNbr\":\"" + AppConfig.currentOrder.getOrderNbr() + ""
+                            + AppConfig.currentOrder.getBikeNbr() + "\",\"remark\":" + JSONObject.quote(remark) + ",\"repairCode\":\"" + type + "\"}";
                     new ReportRentingTask().execute(params);
                 } else {
                     String params = "{\"userId\":\"" + AppConfig.userId + "" + bikeNumber + "\",\"remark\":" + JSONObject.quote(remark) + ",\"repairCode\":\"" + type + "\"}";

@@ -229,7 +229,7 @@ public class BluetoothListActivity extends BaseActivity {
                             walletInfo.setUserId(resp.getString("userId"));
                             walletInfo.setStatus(resp.getString("status"));
                             walletInfo.setRentUnitPrice(resp.getDouble("rentUnitPrice"));
-                            AppConfig.userProfile = walletInfo;// 保存租车订单信息
+                            AppConfig.currentOrder = walletInfo;// 保存租车订单信息
 
                             if (selectedDevice != null) {
                                 selectedDevice.action = SmartLockDevice.LockState.UNLOCK;
@@ -340,7 +340,7 @@ public class BluetoothListActivity extends BaseActivity {
                     DeviceDao deviceDao = new DeviceDao(beeGoingDbHelper);
                     deviceDao.insert(selectedDevice);
                     deviceDao.close();
-                    AppConfig.smartLockController = selectedDevice;// 保存租赁的智能锁
+                    AppConfig.rentedLock = selectedDevice;// 保存租赁的智能锁
 
                     // 关闭倒计时
                     if (countdownTimer != null) {

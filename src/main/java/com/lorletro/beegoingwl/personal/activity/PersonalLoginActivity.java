@@ -283,13 +283,13 @@ public class PersonalLoginActivity extends BaseActivity {
                         // 解析响应
                         JSONObject jo = new JSONObject(json.getString("data"));
                         AppConfig.shareCouponFlag = jo.getString("shareCouponFlag");
-                        // personalItems is replaced only when unUsedCouponFlag is "1"; otherwise
+                        // coupons is replaced only when unUsedCouponFlag is "1"; otherwise
                         // it keeps its earlier value. If a coupon fails to parse, it is left as
                         // the empty list assigned just before the loop.
                         if ("1".equals(jo.getString("unUsedCouponFlag"))) {
                             List<UserProfile> couponList = new ArrayList<UserProfile>();
                             JSONArray ja = new JSONArray(jo.getString("coupons"));
-                            AppConfig.personalItems = new ArrayList<UserProfile>();
+                            AppConfig.coupons = new ArrayList<UserProfile>();
                             for (int i = 0; i < ja.length(); i++) {
                                 JSONObject couponJo = (JSONObject) ja.get(i);
                                 UserProfile item = new UserProfile();
@@ -306,7 +306,7 @@ public class PersonalLoginActivity extends BaseActivity {
                                 item.setUserCouponId(couponJo.getString("userCouponId"));
                                 couponList.add(item);
                             }
-                            AppConfig.personalItems = couponList;
+                            AppConfig.coupons = couponList;
                         }
                         // unPayOrderFlag is optional. When it is "1", the order object is
                         // required, while its lat, lng and status may be absent or null.
@@ -334,16 +334,16 @@ public class PersonalLoginActivity extends BaseActivity {
                                 if (!orderJo.isNull("status")) {
                                     item.setStatus(orderJo.getString("status"));
                                 }
-                                AppConfig.userProfile = item;
+                                AppConfig.currentOrder = item;
                             }
                         }
                         phone = jo.getString("phone");
                         token = jo.getString("token");
                         userId = jo.getString("userId");
-                        // If userStatus is absent or null, sessionKey keeps its earlier value, and
+                        // If userStatus is absent or null, userStatus keeps its earlier value, and
                         // that earlier value is what gets saved as userStatus.
                         if (!jo.isNull("userStatus")) {
-                            AppConfig.sessionKey = jo.getString("userStatus");
+                            AppConfig.userStatus = jo.getString("userStatus");
                         }
                         userType = jo.getString("userType");
                         if (!jo.isNull("unBackDespositOrderFlag")) {
@@ -367,7 +367,7 @@ public class PersonalLoginActivity extends BaseActivity {
                         AppConfig.loggedIn = true;
 
                         // 序列化存储用户信息
-                        saveUserInfo(phone, token, userId, AppConfig.sessionKey, userType);
+                        saveUserInfo(phone, token, userId, AppConfig.userStatus, userType);
                         ToastUtil.show(PersonalLoginActivity.this.getApplicationContext(), "登录成功");
                         // Only a launch from the splash page needs MainActivity started. Otherwise
                         // finishing returns to the page that opened login.

@@ -241,7 +241,7 @@ public class PersonalQualificationActivity extends BaseActivity {
                     ToastUtil.show(PersonalQualificationActivity.this, "");
                 } else if (!Validator.isValidIdCard(idNumber)) {
                     ToastUtil.show(PersonalQualificationActivity.this, "");
-                } else if ("2".equals(AppConfig.sessionKey)){
+                } else if ("2".equals(AppConfig.userStatus)){
                     Intent intent = new Intent(PersonalQualificationActivity.this, PersonalRechargeActivity.class);
                     startActivity(intent);
                     finish();
@@ -281,7 +281,7 @@ public class PersonalQualificationActivity extends BaseActivity {
                     JSONObject jsonObject = new JSONObject(o.toString());
                     String state = jsonObject.getString("state");
                     if ("1".equals(state)) {
-                        AppConfig.sessionKey = jsonObject.getString("data");
+                        AppConfig.userStatus = jsonObject.getString("data");
                         ToastUtil.show(PersonalQualificationActivity.this, "");
                     } else {
                         String msg = jsonObject.getString("msg");

@@ -192,7 +192,7 @@ public class PersonalRechargeActivity extends BaseActivity {
                     if (TextUtils.equals(resultStatus, "9000")) {
 
                         Toast.makeText(PersonalRechargeActivity.this, "", Toast.LENGTH_SHORT).show();
-                        AppConfig.sessionKey = "3";  //前端设置session为3，押金已经缴纳
+                        AppConfig.userStatus = "3";  //前端设置session为3，押金已经缴纳
                         AppConfig.balance = AppConfig.balance.add(new BigDecimal(amount));
 
                         finish();
@@ -223,7 +223,7 @@ public class PersonalRechargeActivity extends BaseActivity {
         // 微信支付成功标志已设置时，标记押金已缴纳并关闭页面
         if (AppConfig.wxPaySuccess) {
             AppConfig.wxPaySuccess = false;
-            AppConfig.sessionKey = "3";   //前端设置session为3，押金已经缴纳
+            AppConfig.userStatus = "3";   //前端设置session为3，押金已经缴纳
             finish();
         }
     }

@@ -68,13 +68,13 @@ public class PersonalSetupActivity extends BaseActivity {
                 break;
             case R.id.btn_logout:
                 AppConfig.loggedIn = false;
-                AppConfig.userProfile = null;
+                AppConfig.currentOrder = null;
                 AppConfig.token = "";
-                AppConfig.smartLockController = null;
-                AppConfig.personalItems = null;
+                AppConfig.rentedLock = null;
+                AppConfig.coupons = null;
                 AppConfig.phoneNumber = "";
                 AppConfig.userId = "";
-                AppConfig.sessionKey = "";
+                AppConfig.userStatus = "";
                 AppConfig.userName = "";
                 AppConfig.balance = new BigDecimal("0.0");
                 AppConfig.deposit = new BigDecimal("0.0");

@@ -142,12 +142,12 @@ public class MainFragmentRideTest {
         assertEquals("0.00元", text(back, R.id.text_cost));
         assertEquals(View.GONE, back.findViewById(R.id.lin_isusecoupon).getVisibility());
         back.findViewById(R.id.text_topay).performClick();
-        TestSupport.await(() -> AppConfig.userProfile == null);
+        TestSupport.await(() -> AppConfig.currentOrder == null);
         assertEquals("您本次租车时间在5分钟以内，本次免费，欢迎再次租车！", text(ShadowDialog.getLatestDialog(), R.id.text_info));
         assertEquals(View.GONE, main.findViewById(R.id.lin_chronometer).getVisibility());
         assertEquals("0", server.user(PHONE).getString("unPayOrderFlag"));
         assertFalse(lock.isConnected());
-        assertNull(AppConfig.smartLockController);
+        assertNull(AppConfig.rentedLock);
     }
 
     @Test
@@ -230,7 +230,7 @@ public class MainFragmentRideTest {
     @Test
     public void lockPollNoticesADroppedLinkAndTheLockIsReturnedOnceBackInRange() throws Exception {
         MainActivity main = ride("BG100001");
-        SmartLockDevice device = AppConfig.smartLockController;
+        SmartLockDevice device = AppConfig.rentedLock;
         lock.walkAway();
         idle();
         assertFalse(device.isAuthorized());
@@ -242,14 +242,14 @@ public class MainFragmentRideTest {
         idle();
         assertTrue(lock.isConnected());
         closeAndReturn(main, R.id.text_topay).findViewById(R.id.text_topay).performClick();
-        TestSupport.await(() -> AppConfig.userProfile == null);
+        TestSupport.await(() -> AppConfig.currentOrder == null);
         assertFalse(lock.isConnected());
     }
 
     @Test
     public void closedMainScreenPollsNoMore() throws Exception {
         ride("BG100001");
-        SmartLockDevice device = AppConfig.smartLockController;
+        SmartLockDevice device = AppConfig.rentedLock;
         mainScreen.pause().stop().destroy();
         // Were it still polling, the poll would mark the dropped lock visible.
         lock.walkAway();
@@ -281,7 +281,7 @@ public class MainFragmentRideTest {
         ShadowToast.reset();
         back.findViewById(R.id.text_topay).performClick();
         TestSupport.await(() -> NO_NETWORK.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("10", AppConfig.userProfile.getStatus());
+        assertEquals("10", AppConfig.currentOrder.getStatus());
         assertTrue(lock.isConnected());
 
         // The ride ended elsewhere (a call of the test's own): the server refuses the return.
@@ -311,7 +311,7 @@ public class MainFragmentRideTest {
         back.findViewById(R.id.text_topay).performClick();
         assertEquals(MainPayActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertFalse(lock.isConnected());
-        assertNull(AppConfig.smartLockController);
+        assertNull(AppConfig.rentedLock);
         JSONObject report = server.repairs().getJSONObject(0);
         assertEquals("BG100001", report.getString("bikeNbr"));
         assertEquals("2", report.getString("repairCode"));
@@ -332,8 +332,8 @@ public class MainFragmentRideTest {
         Dialog free = ShadowDialog.getLatestDialog();
         assertEquals("感谢报修，为您带来不便很抱歉,本次租车免费，欢迎再次租车", text(free, R.id.text_info));
         free.findViewById(R.id.text_sure).performClick();
-        assertNull(AppConfig.userProfile);
-        assertNull(AppConfig.smartLockController);
+        assertNull(AppConfig.currentOrder);
+        assertNull(AppConfig.rentedLock);
         assertFalse(lock.isConnected());
         assertEquals("0", server.user(PHONE).getString("unPayOrderFlag"));
     }

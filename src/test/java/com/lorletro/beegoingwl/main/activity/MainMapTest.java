@@ -132,7 +132,7 @@ public class MainMapTest {
         wallet.setOrderTime(ride.getLong("orderTime"));
         wallet.setStatus(ride.getString("status"));
         wallet.setRentUnitPrice(ride.getDouble("rentUnitPrice"));
-        AppConfig.userProfile = wallet;
+        AppConfig.currentOrder = wallet;
         main.pause().resume();
         assertTrue(markerTitles(aMap).isEmpty());
 

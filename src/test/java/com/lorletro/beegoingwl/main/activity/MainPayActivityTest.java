@@ -57,24 +57,24 @@ public class MainPayActivityTest {
 
     @Test
     public void rideFromAReturnIsUnpaidUntilPaidByAlipayThenCleared() throws Exception {
-        AppConfig.userProfile = new WalletInfo();   // as MainFragment leaves it after the return
-        AppConfig.userProfile.setAmount(ride.getString("amount"));
-        AppConfig.userProfile.setOrderNbr(ride.getString("orderNbr"));
-        AppConfig.userProfile.setStatus("20");
+        AppConfig.currentOrder = new WalletInfo();   // as MainFragment leaves it after the return
+        AppConfig.currentOrder.setAmount(ride.getString("amount"));
+        AppConfig.currentOrder.setOrderNbr(ride.getString("orderNbr"));
+        AppConfig.currentOrder.setStatus("20");
         MainPayActivity pay = Robolectric.buildActivity(MainPayActivity.class).setup().get();
         assertEquals("支付金额：5.00元", ((TextView) pay.findViewById(R.id.text_deposit)).getText().toString());
 
         pay.findViewById(R.id.btn_pay).performClick();
         TestSupport.await(() -> "用户取消支付".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(pay.isFinishing());
-        assertNotNull(AppConfig.userProfile);
+        assertNotNull(AppConfig.currentOrder);
         assertEquals("1", AppConfig.unpaidOrderFlag);
 
         com.alipay.sdk.app.PayTask.answerNextPaid();
         pay.findViewById(R.id.btn_pay).performClick();
         TestSupport.await(pay::isFinishing);
         server.payOrder(ride.getString("orderNbr"));
-        assertNull(AppConfig.userProfile);
+        assertNull(AppConfig.currentOrder);
         assertEquals("0", AppConfig.unpaidOrderFlag);
     }
 

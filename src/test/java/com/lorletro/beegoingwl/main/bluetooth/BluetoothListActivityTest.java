@@ -113,9 +113,9 @@ public class BluetoothListActivityTest {
         unlock.findViewById(R.id.text_openlock).performClick();
         TestSupport.await(() -> !unlock.isShowing());
         assertTrue(lock.isOpen());
-        assertEquals("BG100001", AppConfig.userProfile.getBikeNbr());
-        assertEquals("10", AppConfig.userProfile.getStatus());
-        assertEquals("BG100001", AppConfig.smartLockController.getName());
+        assertEquals("BG100001", AppConfig.currentOrder.getBikeNbr());
+        assertEquals("10", AppConfig.currentOrder.getStatus());
+        assertEquals("BG100001", AppConfig.rentedLock.getName());
         assertEquals(1, storedLocks());
         assertEquals("BG100001", server.user(PHONE).getJSONObject("order").getString("bikeNbr"));
 
@@ -123,7 +123,7 @@ public class BluetoothListActivityTest {
         Dialog shown = ShadowDialog.getLatestDialog();
         lock.close();
         idle();
-        assertEquals(SmartLockDevice.LockState.LOCK, AppConfig.smartLockController.getState());
+        assertEquals(SmartLockDevice.LockState.LOCK, AppConfig.rentedLock.getState());
         assertEquals(shown, ShadowDialog.getLatestDialog());
     }
 
@@ -140,7 +140,7 @@ public class BluetoothListActivityTest {
         for (Object[] gate : gates) {
             if (gate[0] != null) {
                 TestSupport.logIn(server, PHONE);
-                AppConfig.sessionKey = (String) gate[0];
+                AppConfig.userStatus = (String) gate[0];
             }
             main.findViewById(R.id.img_bluetooth).performClick();
             Dialog info = ShadowDialog.getLatestDialog();
@@ -239,7 +239,7 @@ public class BluetoothListActivityTest {
         assertFalse(unknown.isOpen());
         assertFalse(unknown.isConnected());
         assertTrue(list.isFinishing());
-        assertNull(AppConfig.userProfile);
+        assertNull(AppConfig.currentOrder);
 
         // the server unreachable: network problem, the lock stays shut
         AppConfig.apiBaseUrl = "http://127.0.0.1:1/beego/app/";
@@ -251,7 +251,7 @@ public class BluetoothListActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(second.isShowing());
         assertFalse(lock.isOpen());
-        assertNull(AppConfig.userProfile);
+        assertNull(AppConfig.currentOrder);
         assertEquals(0, storedLocks());
     }
 }

@@ -114,7 +114,7 @@ public class PersonalMainActivityTest {
         assertEquals("", AppConfig.userId);
         assertEquals("", AppConfig.token);
         assertEquals("", AppConfig.phoneNumber);
-        assertNull(AppConfig.personalItems);
+        assertNull(AppConfig.coupons);
 
         // The next start goes to the login screen instead of refreshing the user.
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

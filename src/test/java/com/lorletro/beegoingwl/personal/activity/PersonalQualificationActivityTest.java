@@ -150,7 +150,7 @@ public class PersonalQualificationActivityTest {
         photo(R.id.text_back, false);
         assertPhotoNotKept("-back.png");
         assertEquals("2", server.user(PHONE).getString("userStatus"));
-        assertEquals("2", AppConfig.sessionKey);
+        assertEquals("2", AppConfig.userStatus);
         screen.findViewById(R.id.btn_submit).performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(PersonalRechargeActivity.class.getName(), next.getComponent().getClassName());
@@ -166,7 +166,7 @@ public class PersonalQualificationActivityTest {
 
     @Test
     public void badIdNumberStopsEveryStepAndFailedUploadsShowWhy() throws Exception {
-        AppConfig.sessionKey = "2";   // even with the identity in, submit needs a valid number
+        AppConfig.userStatus = "2";   // even with the identity in, submit needs a valid number
         EditText idNumber = (EditText) screen.findViewById(R.id.edit_idnumber);
         for (String bad : new String[] {"", "110105194912310021"}) {
             idNumber.setText(bad);
@@ -189,7 +189,7 @@ public class PersonalQualificationActivityTest {
         AppConfig.apiBaseUrl = "http://127.0.0.1:1/beego/app/";
         photo(R.id.text_face, false);
         assertEquals(screen.getString(R.string.network_problem), ShadowToast.getTextOfLatestToast());
-        assertEquals("2", AppConfig.sessionKey);
+        assertEquals("2", AppConfig.userStatus);
         ShadowToast.reset();
         try (ServerSocket silent = new ServerSocket(0)) {   // takes the upload, never answers
             AppConfig.apiBaseUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/beego/app/";

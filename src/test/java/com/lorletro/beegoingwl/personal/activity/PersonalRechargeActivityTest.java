@@ -51,7 +51,7 @@ public class PersonalRechargeActivityTest {
             Files.write(photo.toPath(), new byte[] {1, 2, 3});
             HttpClient.uploadFile("user/uploadUserIdentification", "11010519491231002X", photo);
         }
-        AppConfig.sessionKey = "2";
+        AppConfig.userStatus = "2";
     }
 
     @Test
@@ -61,13 +61,13 @@ public class PersonalRechargeActivityTest {
         recharge.findViewById(R.id.btn_pay).performClick();
         TestSupport.await(() -> "用户取消支付".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(recharge.isFinishing());
-        assertEquals("2", AppConfig.sessionKey);
+        assertEquals("2", AppConfig.userStatus);
 
         com.alipay.sdk.app.PayTask.answerNextPaid();
         server.payDeposit(PHONE);
         recharge.findViewById(R.id.btn_pay).performClick();
         TestSupport.await(recharge::isFinishing);
-        assertEquals("3", AppConfig.sessionKey);
+        assertEquals("3", AppConfig.userStatus);
         assertEquals(0, new BigDecimal("299").compareTo(AppConfig.balance));
     }
 
@@ -80,7 +80,7 @@ public class PersonalRechargeActivityTest {
         assertEquals("取消支付", WXEntryActivityTest.payAnswer(recharge));
         controller.pause().resume();
         assertFalse(recharge.isFinishing());
-        assertEquals("2", AppConfig.sessionKey);
+        assertEquals("2", AppConfig.userStatus);
 
         com.tencent.mm.opensdk.openapi.WXAPIFactory.answerNextPaid();
         server.payDeposit(PHONE);
@@ -88,7 +88,7 @@ public class PersonalRechargeActivityTest {
         assertFalse(AppConfig.wxPayPending);
         controller.pause().resume();
         assertTrue(recharge.isFinishing());
-        assertEquals("3", AppConfig.sessionKey);
+        assertEquals("3", AppConfig.userStatus);
         assertEquals(0, new BigDecimal("299").compareTo(AppConfig.balance));
     }
 
@@ -104,6 +104,6 @@ public class PersonalRechargeActivityTest {
         TestSupport.await(() -> recharge.getString(R.string.network_problem).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(recharge).getNextStartedActivity());
         assertFalse(recharge.isFinishing());
-        assertEquals("1", AppConfig.sessionKey);
+        assertEquals("1", AppConfig.userStatus);
     }
 }
