@@ -82,8 +82,8 @@ public class LockProtocol {
         return null;
     }
 
-    // 首字节为响应的 offset，第2个字节（操作码）为其 length
+    // 首字节为响应的 header，第2个字节为其操作码 opcode
     private static boolean isReply(PacketHandler response, byte[] frame) {
-        return (frame[0] & 0xFF) == response.offset && (frame[1] & 0xFF) == response.length;
+        return (frame[0] & 0xFF) == response.header && (frame[1] & 0xFF) == response.opcode;
     }
 }

@@ -5,8 +5,8 @@ import com.lorletro.beegoingwl.main.bluetooth.packet.PacketHandler;
 public class CloseLockCommand extends PacketHandler {
 
     public CloseLockCommand() {
-        this.offset = 0xA1;
-        this.length = 3;
+        this.header = 0xA1;
+        this.opcode = 3;
     }
     @Override
     public void onPacketIn(byte[] packet) {

@@ -12,8 +12,8 @@ public class FirmwareAckResponse extends PacketHandler {
     public boolean acked = false;
 
     public FirmwareAckResponse() {
-        this.offset = 0xA2;
-        this.length = 9;
+        this.header = 0xA2;
+        this.opcode = 9;
     }
 
     @Override

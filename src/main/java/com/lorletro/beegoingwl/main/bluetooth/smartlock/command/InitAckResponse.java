@@ -12,8 +12,8 @@ public class InitAckResponse extends PacketHandler {
      */
     public boolean acked = false;
     public InitAckResponse() {
-        this.offset = 0xA2;
-        this.length = 1;
+        this.header = 0xA2;
+        this.opcode = 1;
     }
 
     @Override

@@ -14,8 +14,8 @@ public class KeyInfoResponse extends PacketHandler {
     public byte[] payload = new byte[10];
 
     public KeyInfoResponse() {
-        this.offset = 0xA2;
-        this.length = 5;
+        this.header = 0xA2;
+        this.opcode = 5;
     }
 
     @Override

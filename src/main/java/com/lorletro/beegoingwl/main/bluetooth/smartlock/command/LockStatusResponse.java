@@ -22,8 +22,8 @@ public class LockStatusResponse extends PacketHandler {
     public boolean alarm = false; //0x00 报警关闭 0x01 报警开启
 
     public LockStatusResponse() {
-        this.offset = 0xA2;
-        this.length = 6;
+        this.header = 0xA2;
+        this.opcode = 6;
     }
 
     @Override

@@ -12,9 +12,8 @@ import com.lorletro.beegoingwl.main.bluetooth.packet.PacketHandler;
 public class ModifyPasswordCommand extends PacketHandler {
 
     public ModifyPasswordCommand() {
-        this.offset = 0xA1;
-        // length matches the opcode byte 0x07 written into the frame.
-        this.length = 7;
+        this.header = 0xA1;
+        this.opcode = 7;
     }
     @Override
     public void onPacketIn(byte[] packet) {

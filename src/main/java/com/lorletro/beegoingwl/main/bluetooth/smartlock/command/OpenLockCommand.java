@@ -5,8 +5,8 @@ import com.lorletro.beegoingwl.main.bluetooth.packet.PacketHandler;
 public class OpenLockCommand extends PacketHandler {
 
     public OpenLockCommand() {
-        this.offset = 0xA1;
-        this.length = 2;
+        this.header = 0xA1;
+        this.opcode = 2;
     }
     @Override
     public void onPacketIn(byte[] packet) {

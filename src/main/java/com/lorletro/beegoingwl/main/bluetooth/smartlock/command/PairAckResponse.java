@@ -10,8 +10,8 @@ public class PairAckResponse extends PacketHandler {
     public boolean acked = false;
 
     public PairAckResponse() {
-        this.offset = 0xa2;
-        this.length = 2;
+        this.header = 0xa2;
+        this.opcode = 2;
     }
 
     @Override

@@ -12,8 +12,8 @@ public class PasswordAckResponse extends PacketHandler {
     public boolean acked = false;
 
     public PasswordAckResponse() {
-        this.offset = 0xA2;
-        this.length = 3;
+        this.header = 0xA2;
+        this.opcode = 3;
     }
 
     @Override

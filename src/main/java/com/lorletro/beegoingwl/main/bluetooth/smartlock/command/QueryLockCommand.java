@@ -5,8 +5,8 @@ import com.lorletro.beegoingwl.main.bluetooth.packet.PacketHandler;
 public class QueryLockCommand extends PacketHandler {
 
     public QueryLockCommand() {
-        this.offset = 0xA1;
-        this.length = 1;
+        this.header = 0xA1;
+        this.opcode = 1;
     }
     @Override
     public void onPacketIn(byte[] packet) {

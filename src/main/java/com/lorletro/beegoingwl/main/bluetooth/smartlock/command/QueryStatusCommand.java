@@ -5,8 +5,8 @@ import com.lorletro.beegoingwl.main.bluetooth.packet.PacketHandler;
 public class QueryStatusCommand extends PacketHandler {
 
     public QueryStatusCommand() {
-        this.offset = 0xA1;
-        this.length = 6;
+        this.header = 0xA1;
+        this.opcode = 6;
     }
 
     @Override

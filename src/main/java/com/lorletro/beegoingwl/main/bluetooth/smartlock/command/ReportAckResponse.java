@@ -13,8 +13,8 @@ public class ReportAckResponse extends PacketHandler {
     public boolean acked = false;
 
     public ReportAckResponse() {
-        this.offset = 0xA2;
-        this.length = 7;
+        this.header = 0xA2;
+        this.opcode = 7;
     }
 
     @Override

@@ -11,9 +11,8 @@ import com.lorletro.beegoingwl.main.bluetooth.packet.PacketHandler;
 public class ResetCommand extends PacketHandler {
 
     public ResetCommand() {
-        this.offset = 0xA1;
-        // length matches the opcode byte 0x08 written at index 7.
-        this.length = 8;
+        this.header = 0xA1;
+        this.opcode = 8;
     }
     @Override
     public void onPacketIn(byte[] packet) {

@@ -20,9 +20,8 @@ public class SetKeyCommand extends PacketHandler {
     public String defaultPassword = "741689";
 
     public SetKeyCommand() {
-        this.offset = 0xA1;
-        // length matches the opcode byte 0x05 written into the frame.
-        this.length = 5;
+        this.header = 0xA1;
+        this.opcode = 5;
     }
 
     @Override

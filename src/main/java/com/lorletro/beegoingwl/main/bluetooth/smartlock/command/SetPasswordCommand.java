@@ -12,9 +12,8 @@ import com.lorletro.beegoingwl.main.bluetooth.packet.PacketHandler;
 public class SetPasswordCommand extends PacketHandler {
 
     public SetPasswordCommand() {
-        this.offset = 0xA1;
-        // length matches the opcode byte 0x04 written into the frame.
-        this.length = 4;
+        this.header = 0xA1;
+        this.opcode = 4;
     }
     @Override
     public void onPacketIn(byte[] packet) {

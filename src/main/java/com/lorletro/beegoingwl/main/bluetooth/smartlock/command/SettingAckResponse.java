@@ -15,8 +15,8 @@ public class SettingAckResponse extends PacketHandler {
     public boolean acked = false;
 
     public SettingAckResponse() {
-        this.offset = 0xA2;
-        this.length = 4;
+        this.header = 0xA2;
+        this.opcode = 4;
     }
 
     @Override

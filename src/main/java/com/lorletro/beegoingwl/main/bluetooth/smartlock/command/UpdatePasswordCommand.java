@@ -17,9 +17,8 @@ public class UpdatePasswordCommand extends PacketHandler {
     public byte[] key = new byte[12];
 
     public UpdatePasswordCommand() {
-        this.offset = 0xA1;
-        // length matches the opcode byte 0x09 written into the frame.
-        this.length = 9;
+        this.header = 0xA1;
+        this.opcode = 9;
     }
     @Override
     public void onPacketIn(byte[] packet) {
