@@ -119,8 +119,7 @@ public class MainActivity extends BaseActivity
         @Override
         protected Object doInBackground(Object[] params)
         {
-            String responseText = HttpClient.postRequest("common/version", "");
-            return responseText;
+            return HttpClient.postRequest("common/version", "");
         }
 
         @Override

@@ -72,21 +72,21 @@ public class SplashActivity extends Activity {
                 // Otherwise the login screen opens after the 2500 ms delay.
                 if (Validator.isNotEmpty(AppConfig.userId) && AppConfig.loggedIn) {
                     // Example: user id 42 gives the body {"userId":"42"}.
-                    String aux = "{\"userId\":\"" + AppConfig.userId + "\"}";
-                    new FetchUserTask().execute(new Object[]{aux});
+                    String body = "{\"userId\":\"" + AppConfig.userId + "\"}";
+                    new FetchUserTask().execute(body);
                 } else {
-                    Intent aux = new Intent();
-                    aux.setClass(SplashActivity.this, PersonalLoginActivity.class);
-                    aux.putExtra("fromSplash", true);
+                    Intent intent = new Intent();
+                    intent.setClass(SplashActivity.this, PersonalLoginActivity.class);
+                    intent.putExtra("fromSplash", true);
 
                     // A "receiver" bundle from the launching intent is passed on to the next
                     // screen.
                     if (getIntent().getBundleExtra("receiver") != null){
-                        aux.putExtra("receiver", getIntent().getBundleExtra("receiver"));
+                        intent.putExtra("receiver", getIntent().getBundleExtra("receiver"));
                     }
 
-                    aux.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(aux);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                     // finish removes the splash from the back stack.
                     finish();
                 }

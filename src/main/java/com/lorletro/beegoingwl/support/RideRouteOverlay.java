@@ -51,7 +51,7 @@ public class RideRouteOverlay extends RouteOverlay
      */
     private void addStepPolyline(RideStep step)
     {
-        polylineOptions.addAll(LatLonConverter.toLatLngList((step.getPolyline())));
+        polylineOptions.addAll(LatLonConverter.toLatLngList(step.getPolyline()));
     }
 
     /**
@@ -77,9 +77,8 @@ public class RideRouteOverlay extends RouteOverlay
             markerIcon = BitmapDescriptorFactory.fromResource(R.mipmap.amap_ride);
         }
 
-        polylineOptions = null;
         polylineOptions = new PolylineOptions();
-        polylineOptions.color(getLineColor()).width(getZoomLevel());
+        polylineOptions.color(getLineColor()).width(getRouteWidth());
     }
 
     /**
@@ -93,7 +92,7 @@ public class RideRouteOverlay extends RouteOverlay
     /**
      * 添加所有Marker并且生成对应的线段
      */
-    public void recycleBitmaps()
+    public void addToMap()
     {
         initOverlay();
         try

@@ -83,7 +83,7 @@ public class RouteOverlay {
     }
 
 
-    protected float getZoomLevel() {
+    protected float getRouteWidth() {
         return 18f;
     }
 

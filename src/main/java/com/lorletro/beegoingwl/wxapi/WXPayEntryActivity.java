@@ -37,7 +37,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         TextView textInfoMindInfoDialog = (TextView) view.findViewById(R.id.text_infomind);
         TextView textInfoDialog = (TextView) view.findViewById(R.id.text_info);
         TextView textDismiss = (TextView) view.findViewById(R.id.text_dismiss);
-        View viewLine = (View) view.findViewById(R.id.view_line);
+        View viewLine = view.findViewById(R.id.view_line);
         TextView textSure = (TextView) view.findViewById(R.id.text_sure);
         if (flag) {
             textInfoMindInfoDialog.setVisibility(View.VISIBLE);

@@ -275,7 +275,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
         TextView infoMind = (TextView) view.findViewById(R.id.text_infomind);
         TextView textInfo = (TextView) view.findViewById(R.id.text_info);
         TextView dismiss = (TextView) view.findViewById(R.id.text_dismiss);
-        View lineView = (View) view.findViewById(R.id.view_line);
+        View lineView = view.findViewById(R.id.view_line);
         TextView sure = (TextView) view.findViewById(R.id.text_sure);
 
         if (bShowMind) {
@@ -457,7 +457,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
      */
     private boolean isBluetoothEnabled() {
         // A null adapter means the device has no Bluetooth, and it counts as not enabled.
-        BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(getActivity().BLUETOOTH_SERVICE);
+        BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
         boolean ret = false;
         if (mBluetoothAdapter == null) {
@@ -532,7 +532,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
         TextView isBack = (TextView) view.findViewById(R.id.text_continue);
         // 去支付
         TextView goPay = (TextView) view.findViewById(R.id.text_topay);
-        View lineView = (View) view.findViewById(R.id.view_line);
+        View lineView = view.findViewById(R.id.view_line);
         renttime.setText(strTime);
         costMind.setText(strTimeMind);
         cost.setText(strPrice + "元");
@@ -790,7 +790,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                         // gives "18.0".
                         long longCostTime = Validator.parseElapsedMinutes(strCostTime);
                         chronometer.setText(longCostTime + "");
-                        double d_cost = (double) longCostTime * AppConfig.currentOrder.getRentUnitPrice();
+                        double d_cost = longCostTime * AppConfig.currentOrder.getRentUnitPrice();
                         costText.setText(costFormat.format(d_cost));
                     }
                 }
@@ -1022,8 +1022,8 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                 RidePath ridePath = rideRouteResult.getPaths().get(0);
                 RideRouteOverlay rideRouteOverlay = new RideRouteOverlay(getActivity(), aMap, ridePath, this.rideRouteResult.getStartPos(), this.rideRouteResult.getTargetPos());
                 rideRouteOverlay.clearOverlays();
-                // 清理覆盖的位图资源
-                rideRouteOverlay.recycleBitmaps();
+                // 添加路线的标记和线段
+                rideRouteOverlay.addToMap();
                 // 显示路径
                 rideRouteOverlay.zoomToSpan();
             }
@@ -1100,7 +1100,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                                 }, null, "确定", null);
                             }
                             // 3,押金不足跳到交押金界面
-                            else if ("3".equals(AppConfig.userStatus) && (((double) AppConfig.balance.subtract(AppConfig.deposit).doubleValue()) <= 0.0)) {
+                            else if ("3".equals(AppConfig.userStatus) && (AppConfig.balance.subtract(AppConfig.deposit).doubleValue() <= 0.0)) {
                                 showInfoDialog(getActivity(), false, true, "租车押金不足，请进行押金充值", new OnClickListener() {
                                     @Override
                                     public void onClick(View arg0) {
@@ -1714,7 +1714,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
                 chronometer.setText(rentMinutes + "");
                 // The cost uses the same "0.0" format as the tick listener. For example 3 minutes
                 // at 2.0 gives "6.0".
-                costText.setText(costFormat.format((double) rentMinutes * (double) AppConfig.currentOrder.getRentUnitPrice()));
+                costText.setText(costFormat.format(rentMinutes * AppConfig.currentOrder.getRentUnitPrice()));
                 handler.postDelayed(this, 60000);
             }
         }

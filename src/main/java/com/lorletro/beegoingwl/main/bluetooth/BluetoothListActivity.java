@@ -540,8 +540,8 @@ public class BluetoothListActivity extends BaseActivity {
         // step0：初始化后清空历史记录
         BeeGoingDbHelper beeGoingDbHelper = new BeeGoingDbHelper(BluetoothListActivity.this);
         DeviceDao deviceDao = new DeviceDao(beeGoingDbHelper);
-        long count2 = deviceDao.count2();
-        if (count2 > 0){// 存在租赁车辆
+        long count = deviceDao.count();
+        if (count > 0){// 存在租赁车辆
             deviceDao.deleteAll();
         }
         deviceDao.close();

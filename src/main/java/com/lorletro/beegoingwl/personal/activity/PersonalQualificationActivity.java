@@ -111,8 +111,7 @@ public class PersonalQualificationActivity extends BaseActivity {
     private String createImageFileName() {
         Date date = new Date(System.currentTimeMillis());
         SimpleDateFormat dateFormat = new SimpleDateFormat("");
-        String fileName = dateFormat.format(date) + ".jpg";
-        return fileName;
+        return dateFormat.format(date) + ".jpg";
     }
 
     @Override

@@ -70,7 +70,7 @@ public class BluetoothListActivityTest {
 
     private static long storedLocks() {
         DeviceDao dao = new DeviceDao(new BeeGoingDbHelper(RuntimeEnvironment.getApplication()));
-        long count = dao.count2();
+        long count = dao.count();
         dao.close();
         return count;
     }

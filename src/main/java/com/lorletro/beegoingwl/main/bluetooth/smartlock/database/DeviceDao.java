@@ -43,7 +43,7 @@ public class DeviceDao {
             devices.add(device);
         }
         cursor.close();
-        return (devices);
+        return devices;
     }
 
     public void deleteAll(){
@@ -60,7 +60,7 @@ public class DeviceDao {
        db.execSQL("insert into BeeGoing(_ID,mac,name,password,is_notify)" + "values(?,?,?,?,?)", new Object[]{null, device.getMac(),device.getName(),device.getPassword(),is_notify});
     }
 
-    public int count2() {
+    public int count() {
         String sql = "select count(*) from BeeGoing";
         Cursor cursor = db.rawQuery(sql, null);
         // count(*) always yields exactly one row, so the moveToNext result needs no check.

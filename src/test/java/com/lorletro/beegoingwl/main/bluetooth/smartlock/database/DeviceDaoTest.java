@@ -26,7 +26,7 @@ public class DeviceDaoTest {
     public void storeKeepsRowsAcrossOpensAndDeletesByMac() {
         SmartLockDevice rented = lock("AA:BB:CC:DD:EE:01");
         DeviceDao dao = open();
-        assertEquals(0, dao.count2());
+        assertEquals(0, dao.count());
         // the rental, then the main screen storing the same lock again: one row each
         dao.insert(rented);
         dao.insert(rented);
@@ -34,15 +34,15 @@ public class DeviceDaoTest {
         dao.close();
 
         dao = open();
-        assertEquals(3, dao.count2());
+        assertEquals(3, dao.count());
         // the return deletes every row of its lock
         dao.delete(rented);
-        assertEquals(1, dao.count2());
+        assertEquals(1, dao.count());
         dao.delete(lock(null));
-        assertEquals(1, dao.count2());
+        assertEquals(1, dao.count());
         // the lock list clears what is left when it opens
         dao.deleteAll();
-        assertEquals(0, dao.count2());
+        assertEquals(0, dao.count());
         dao.close();
     }
 }
