@@ -106,7 +106,7 @@ public class HttpClient
         String LINE_END = "\r\n";
         String CONTENT_TYPE = "multipart/form-data";
         String CHARSET = "utf-8";
-        DataOutputStream outputSteam = null;
+        DataOutputStream outputStream = null;
         try
         {
             URL uri = new URL(requestUrl);
@@ -122,7 +122,7 @@ public class HttpClient
             conn.setRequestProperty("idCardNbr", idCardNbr);
             conn.setRequestProperty("connection", "keep-alive");
             conn.setRequestProperty("Content-Type",CONTENT_TYPE + ";" + "boundary=" + BOUNDARY);
-            outputSteam= new DataOutputStream(conn.getOutputStream());
+            outputStream= new DataOutputStream(conn.getOutputStream());
             StringBuffer beginSb = new StringBuffer();
             beginSb.append(PREFIX + BOUNDARY);
             beginSb.append(LINE_END);
@@ -131,7 +131,7 @@ public class HttpClient
             beginSb.append("Content-Type: application/octet-stream; " + "charset=" + CHARSET
                     + LINE_END);
             beginSb.append(LINE_END);
-            outputSteam.write(beginSb.toString().getBytes());
+            outputStream.write(beginSb.toString().getBytes());
             InputStream is = new FileInputStream(file);
             byte[] bytes = new byte[1024];
             int len = 0;
@@ -139,18 +139,18 @@ public class HttpClient
             {
                 while((len=is.read(bytes))!=-1)
                 {
-                    outputSteam.write(bytes, 0, len);
+                    outputStream.write(bytes, 0, len);
                 }
             }
             finally
             {
                 is.close();
             }
-            outputSteam.write(LINE_END.getBytes());
+            outputStream.write(LINE_END.getBytes());
             byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes();
-            outputSteam.write(end_data);
-            outputSteam.flush();
-            outputSteam.close();
+            outputStream.write(end_data);
+            outputStream.flush();
+            outputStream.close();
             int responseCode = conn.getResponseCode();
             String result = "error";
             if (responseCode == 200)
@@ -169,11 +169,11 @@ public class HttpClient
         }
         finally
         {
-            if (outputSteam != null)
+            if (outputStream != null)
             {
                 try
                 {
-                    outputSteam.close();
+                    outputStream.close();
                 }
                 catch (IOException e)
                 {

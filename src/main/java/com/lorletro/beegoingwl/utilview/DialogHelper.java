@@ -19,8 +19,8 @@ public class DialogHelper {
     public Dialog createMessageDialog(String msg) {
         View v = LayoutInflater.from(context).inflate(R.layout.dialog_view, null);
         LinearLayout layout = (LinearLayout) v.findViewById(R.id.lel_dialogview);
-        TextView spaceLine = (TextView) v.findViewById(R.id.tev_dialog_msg);
-        spaceLine.setText(msg);
+        TextView messageText = (TextView) v.findViewById(R.id.tev_dialog_msg);
+        messageText.setText(msg);
         Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);
         loadingDialog.setCancelable(true);
         loadingDialog.setCanceledOnTouchOutside(false);

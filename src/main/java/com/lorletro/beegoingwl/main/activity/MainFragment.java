@@ -31,6 +31,7 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.AMapOptions;
 import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.LocationSource;
 import com.amap.api.maps2d.MapView;
@@ -41,6 +42,7 @@ import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
 import com.amap.api.maps2d.model.MyLocationStyle;
 import com.amap.api.maps2d.model.PolylineOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DriveRouteResult;
@@ -367,7 +369,7 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
             // 设置地图的缩放控件的显示与隐藏
             settings.setZoomControlsEnabled(false);
             // 设置地图的Logo的位置
-            settings.setLogoPosition(0);
+            settings.setLogoPosition(AMapOptions.LOGO_POSITION_BOTTOM_LEFT);
             // 设置地图的比例尺控件的显示与隐藏
             settings.setScaleControlsEnabled(false);
             // 显示定位图层
@@ -1015,8 +1017,8 @@ public class MainFragment extends Fragment implements OnClickListener, AMapLocat
      */
     @Override
     public void onRideRouteSearched(RideRouteResult rideRouteResult, int errorCode) {
-        // AMap route searches report success with code 1000. Only the first returned path is used.
-        if (1000 == errorCode) {
+        // Only the first returned path is used.
+        if (AMapException.CODE_AMAP_SUCCESS == errorCode) {
             if (rideRouteResult.getPaths() != null && rideRouteResult.getPaths().size() > 0) {
                 this.rideRouteResult = rideRouteResult;
                 RidePath ridePath = rideRouteResult.getPaths().get(0);

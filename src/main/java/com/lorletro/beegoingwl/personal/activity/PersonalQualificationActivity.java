@@ -55,7 +55,7 @@ public class PersonalQualificationActivity extends BaseActivity {
         cropIntent.putExtra("outputX", 300);
         cropIntent.putExtra("outputY", 300);
         cropIntent.putExtra("return-data",true);
-        cropIntent.putExtra("output", outputUri);
+        cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
         startActivityForResult(cropIntent, 3);
 
     }
