@@ -82,8 +82,7 @@ public class UpdateManager {
             }
         });
 
-        Dialog updateDialog = builder.create();
-        updateDialog.show();
+        builder.create().show();
     }
 
     private void showProgressDialog() {

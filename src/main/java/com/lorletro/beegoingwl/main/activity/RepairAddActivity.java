@@ -187,8 +187,7 @@ public class RepairAddActivity extends BaseActivity {
     private class ReportRentingTask extends AsyncTask<Object, Object, Object> {
         @Override
         protected Object doInBackground(Object... params) {
-            String urlString = "bike/reportRepair/renting";
-            return HttpClient.postRequest(urlString,
+            return HttpClient.postRequest("bike/reportRepair/renting",
                     params[0].toString());
         }
 
@@ -232,8 +231,7 @@ public class RepairAddActivity extends BaseActivity {
     private class ReportUnRentTask extends AsyncTask<Object, Object, Object> {
         @Override
         protected Object doInBackground(Object... params) {
-            String urlString = "bike/reportRepair/unRent";
-            return HttpClient.postRequest(urlString,
+            return HttpClient.postRequest("bike/reportRepair/unRent",
                     params[0].toString());
         }
 

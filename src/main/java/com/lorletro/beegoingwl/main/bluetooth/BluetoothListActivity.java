@@ -425,8 +425,7 @@ public class BluetoothListActivity extends BaseActivity {
                         loadingDialog.dismiss();
                         return;
                     }
-                    RentRequestTask rentRequestTask = new RentRequestTask();// 租车请求
-                    rentRequestTask.execute(entity.toString());
+                    new RentRequestTask().execute(entity.toString());// 租车请求
                 }
             }
         });
