@@ -70,7 +70,7 @@ public class HttpClient
             os.flush();
             os.close();
             int responseCode = httpURLConnection.getResponseCode();
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 result = readStream(httpURLConnection.getInputStream(), "UTF-8");
             }
@@ -153,7 +153,7 @@ public class HttpClient
             outputStream.close();
             int responseCode = conn.getResponseCode();
             String result = "error";
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 result = readStream(conn.getInputStream(), "UTF-8");
             }
